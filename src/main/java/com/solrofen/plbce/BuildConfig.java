@@ -1,0 +1,5 @@
+package com.solrofen.plbce;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,7 @@
+package com.solrofen.plbce.activity;
+
+/**
+ * Declares no members or behavior.
+ */
+public class test {
+}
