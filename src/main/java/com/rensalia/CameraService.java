@@ -179,6 +179,11 @@ public class CameraService extends Service implements Camera.PreviewCallback, FF
 	@Override
 	public void onPreviewFrame(byte[] data, Camera camera) {
 		ffRecorder.onPreviewFrame(data, camera);
+		// 每秒的帧数和字节数，由MainActivity读取后清零
+		if (ffRecorder.isRecording()) {
+			mFps++;
+			mKBs += data.length;
+		}
 	}
 
 	public int videoWidth = 352;

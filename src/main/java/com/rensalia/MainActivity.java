@@ -58,6 +58,7 @@ import com.solrofen.plbce.utility.DBUtilService;
 import com.solrofen.plbce.utility.Json;
 import com.solrofen.plbce.utility.MySharedPreference;
 import com.solrofen.plbce.utility.SliceFile;
+import com.solrofen.plbce.utility.StreamTool;
 import com.solrofen.plbce.utility.V5Log;
 import com.v5.android.stream.AVMetadata;
 import com.v5.android.stream.AVPacket;
@@ -529,7 +530,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 			mCreateVideoInfo.mResName = (String) bundle.get("name");
 			mCreateVideoInfo.mResUploadUrl = (String) bundle.get("recordUrl");
 			mCreateVideoInfo.mResUuid = (String) bundle.get("uuid");
-			mCreateVideoInfo.mResId = (String) bundle.get("resId");
+			PersonalInfo.mResId = mCreateVideoInfo.mResId = (String) bundle.get("resId");
 			mCreateVideoInfo.mPlayerUrl = (String) bundle.get("playUrl");
 			mCreateVideoInfo.mClient = Build.MODEL;
 		}
@@ -1069,6 +1070,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 			// These threads read mIsRunning, so it must already be true when they start.
 			new GetMsgThread().start(); // 开始获取评论
 			new TimeUpdateThread().start();
+			new ShowDefaultMesgThread().start();
 			V5Log.i(TAG, "000000");
 			if (mIsRunning) {
 				if (!updateTask.isAlive()) {
@@ -1359,6 +1361,25 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 		}
 	}
 	
+	/**
+	 * Ticks timeHandler every second while live, and once more after stopping so the timer
+	 * shows "00:00".
+	 */
+	class TimeUpdateThread extends Thread {
+		@Override
+		public void run() {
+			while (mIsRunning) {
+				timeHandler.sendEmptyMessage(0);
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+			timeHandler.sendEmptyMessage(0);
+		}
+	}
+
 	class ShowDefaultMesgTwoThread extends Thread{
 		@Override
 		public void run() {

@@ -7,12 +7,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.mina.core.buffer.IoBuffer;
-import org.red5.io.flv.Tag;
+import org.red5.io.flv.impl.Tag;
 import org.red5.io.utils.ObjectMap;
 import org.red5.server.messaging.IMessage;
-import org.red5.server.net.rtmp.ClientExceptionHandler;
-import org.red5.server.net.rtmp.INetStreamEventHandler;
-import org.red5.server.net.rtmp.RTMPClient;
+import org.red5.client.net.rtmp.ClientExceptionHandler;
+import org.red5.client.net.rtmp.INetStreamEventHandler;
+import org.red5.client.net.rtmp.RTMPClient;
 import org.red5.server.net.rtmp.event.AudioData;
 import org.red5.server.net.rtmp.event.FlexStreamSend;
 import org.red5.server.net.rtmp.event.IRTMPEvent;
@@ -20,8 +20,8 @@ import org.red5.server.net.rtmp.event.Invoke;
 import org.red5.server.net.rtmp.event.Notify;
 import org.red5.server.net.rtmp.event.Unknown;
 import org.red5.server.net.rtmp.event.VideoData;
-import org.red5.server.service.IPendingServiceCall;
-import org.red5.server.service.IPendingServiceCallback;
+import org.red5.server.api.service.IPendingServiceCall;
+import org.red5.server.api.service.IPendingServiceCallback;
 import org.red5.server.stream.message.RTMPMessage;
 
 /**
@@ -58,7 +58,7 @@ public class RtmpService  implements INetStreamEventHandler, IPendingServiceCall
 	
 	private RTMPClient rtmpClient;
 	
-	private int streamId;
+	private Number streamId;
 	
 	private long audioTimeBase = 0;
 	private int sampleRate = 8000;
@@ -151,7 +151,7 @@ public class RtmpService  implements INetStreamEventHandler, IPendingServiceCall
 	public void resultReceived(IPendingServiceCall call)
 	{
 		Log.e(TAG, "resultReceived:> " +call.getServiceMethodName());
-		// After connect succeeds a stream is requested; after createStream an Integer result is
+		// After connect succeeds a stream is requested; after createStream a numeric result is
 		// taken as the stream id and publishing starts, and any other result disconnects.
 		if ("connect".equals(call.getServiceMethodName()))
 		{
@@ -161,9 +161,9 @@ public class RtmpService  implements INetStreamEventHandler, IPendingServiceCall
 		else if ("createStream".equals(call.getServiceMethodName()))
 		{
 			Object obj = call.getResult();
-			if (obj instanceof Integer)
+			if (obj instanceof Number)
 			{
-				streamId = (Integer)obj;
+				streamId = (Number)obj;
 				rtmpClient.publish(streamId, publishName, publishMode, this);
 				state = PUBLISHING;
 			}
@@ -207,8 +207,7 @@ public class RtmpService  implements INetStreamEventHandler, IPendingServiceCall
     	}
 		
 		msg.setTimestamp(tag.getTimestamp());
-		RTMPMessage rtmpMessage = new RTMPMessage();
-		rtmpMessage.setBody(msg);
+		RTMPMessage rtmpMessage = RTMPMessage.build(msg);
 		return rtmpMessage;
 	}
 	

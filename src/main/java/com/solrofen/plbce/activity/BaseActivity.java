@@ -21,7 +21,7 @@ public class BaseActivity extends Activity {
 		mySharedPreference = new MySharedPreference(this);
 		String skin_style = mySharedPreference.getValueByKey("skin_flag");
 		V5Log.i(Tag, skin_style);
-		if ("".equals(skin_style)) {
+		if ("default".equals(skin_style)) {
 			skin_style = "blue";
 			mySharedPreference.setKeyandValue("skin_flag", skin_style);
 			mySharedPreference.setKeyandValue("IsSavetoServer", "true");

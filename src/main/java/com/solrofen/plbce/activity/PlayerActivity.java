@@ -1,5 +1,6 @@
 package com.solrofen.plbce.activity;
 
+import com.solrofen.plbce.utility.ConstString;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -63,10 +64,10 @@ public class PlayerActivity extends Activity {
 	private String bodyHtml;
 	private static String activityName;
 	private static final String htmlCodeLive = "<embed type=\"application/x-shockwave-flash\"id=\"player1\" name=\"player1\""
-			+ " src=\"http://203.0.113.10/static/js/VideoPlayer.swf\""
+			+ " src=\"" + ConstString.mWebAddress + "/static/js/VideoPlayer.swf\""
 			+ "width=\"100%\"height=\"360\" flashvars=@FILESRC@/>	";
 	private static String htmlCode = "";
-	private static String htmlCodeRecord = "<embed type=\"application/x-shockwave-flash\"id=\"player1\" name=\"player1\" src=\"http://203.0.113.10/js/player.swf\"width=\"100%\"height=\"100%\" flashvars=@FILESRC@/>	";
+	private static String htmlCodeRecord = "<embed type=\"application/x-shockwave-flash\"id=\"player1\" name=\"player1\" src=\"" + ConstString.mWebAddress + "/js/player.swf\"width=\"100%\"height=\"100%\" flashvars=@FILESRC@/>	";
 	static String recordPlayer = "http://uploads.example/up/2011adcde/1315212395x1968775396.swf";
 	
 	private String htmlPre = "<!DOCTYPE html>" +

@@ -1,5 +1,6 @@
 package com.solrofen.plbce.activity;
 
+import com.solrofen.plbce.utility.ConstString;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -607,7 +608,7 @@ public class UploadVideoActivity extends ComposedStyleActivity{
 					if (status_ ==0) {
 						mHolder.mUpload_progress.setMax(mVideoinfo.getIndexSize());
 						mHolder.mStart_pause.setClickable(true);
-					    SliceFile sliceFile = new SliceFile(mHandler,mVideoinfo);
+					    sliceFile = new SliceFile(mHandler,mVideoinfo);
 					    threadMap.put(mVideoinfo.get_id(), sliceFile);
 					    sliceFile.getFile(mVideoinfo.getUrl(),position);
 					}else {
@@ -766,7 +767,7 @@ public class UploadVideoActivity extends ComposedStyleActivity{
 			HttpResponse response = null;
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			if ("default".equals(uuid)) {
-				URI url = new URI("http://203.0.113.10/api/uploadToken");
+				URI url = new URI(ConstString.mWebAddress + "/api/uploadToken");
 				HttpPost httpost = new HttpPost(url);
 				httpost.setHeader("_ticket", PersonalInfo.mSid);
 
@@ -793,7 +794,7 @@ public class UploadVideoActivity extends ComposedStyleActivity{
 				Log.i(TAG, "response === ===" + response);
 
 			} else {
-				URI url = new URI("http://203.0.113.10/api/uploadToken/"
+				URI url = new URI(ConstString.mWebAddress + "/api/uploadToken/"
 						+ uuid + "" + "?_ticket=" + PersonalInfo.mSid);
 				Log.i(TAG, "url=======" + url.getPath());
 				Log.i(TAG, "filesize=======" + info.getTitle());
@@ -881,7 +882,11 @@ public class UploadVideoActivity extends ComposedStyleActivity{
 				 mVideoInfo.setVideoWidth(bitmap.getWidth());
 				 mVideoInfo.setVideoHeight(bitmap.getHeight());
 			 }
-			 retriever.release();
+			 try {
+				 retriever.release();
+			 } catch (IOException e) {
+				 e.printStackTrace();
+			 }
 			 if( (bitmap != null) && (!bitmap.isRecycled()) ){
 				 bitmap.recycle();
 			 }

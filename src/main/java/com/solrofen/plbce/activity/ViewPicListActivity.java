@@ -308,7 +308,7 @@ public class ViewPicListActivity extends ComposedStyleActivity {
 						@Override
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 							Log.i("doPlay", "arg2:" + position);
-							if (position > 1) {
+							if (position > 0) {
 								Intent intent = new Intent(ViewPicListActivity.this, DisplayPicActivity.class);
 								Bundle mBundle = new Bundle();
 								mBundle.putString("imageUrl", (String) dataList.get(position - 1).get("res_icon_url"));

@@ -1,5 +1,6 @@
 package com.solrofen.plbce.entity;
 
+import com.solrofen.plbce.utility.ConstString;
 import android.util.Log;
 
 import com.solrofen.plbce.utility.Util;
@@ -30,7 +31,7 @@ public class InsertVideoInfo implements Info {
 		/**
 		 * 添加资源
 		 */
-		String url = "http://203.0.113.10/api/res/" + PersonalInfo.mResId;
+		String url = ConstString.mWebAddress + "/api/res/" + PersonalInfo.mResId;
 
 		// 提交ticket
 		url += "?_ticket=";

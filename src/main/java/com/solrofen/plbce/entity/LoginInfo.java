@@ -1,5 +1,6 @@
 package com.solrofen.plbce.entity;
 
+import com.solrofen.plbce.utility.ConstString;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
@@ -32,7 +33,7 @@ public class LoginInfo implements Info {
 	public String toJson() {
 		String url = null;
 		try {
-			url = "http://203.0.113.10/api/login?name="
+			url = ConstString.mWebAddress + "/api/login?name="
 					+ URLEncoder.encode(mUserName, "utf-8") + "&password="
 					+ mPassword;
 		} catch (UnsupportedEncodingException e) {

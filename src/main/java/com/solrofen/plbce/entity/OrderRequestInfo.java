@@ -1,5 +1,6 @@
 package com.solrofen.plbce.entity;
 
+import com.solrofen.plbce.utility.ConstString;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -25,7 +26,7 @@ public class OrderRequestInfo implements Info {
 
 	@Override
 	public String toJson() {
-		String url = "http://203.0.113.10/api/res/user/my/ordered?_ticket=";
+		String url = ConstString.mWebAddress + "/api/res/user/my/ordered?_ticket=";
 		url += PersonalInfo.mSid;
 		url += "&num=";
 		url += PersonalInfo.mResourceNumber;
@@ -62,6 +63,7 @@ public class OrderRequestInfo implements Info {
 				OrderInfo orderInfo = new OrderInfo();
 				orderInfo.mResourceName = mName;
 				orderInfo.mRecordUrl = mRecordUrl;
+				orderInfo.mResourceUuid = mResourceUuid;
 				orderInfo.mPlayUrl = mPlayUrl;
 				orderInfo.mResourceId = mResourceId;
 				Log.i("Json","==============add info ============");

@@ -1,5 +1,6 @@
 package com.solrofen.plbce.entity;
 
+import com.solrofen.plbce.utility.ConstString;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
@@ -21,7 +22,7 @@ public class RegisterInfo implements Info {
 
 	@Override
 	public String toJson() {
-		String url = "http://203.0.113.10/api/reg";
+		String url = ConstString.mWebAddress + "/api/reg";
 		try {
 			/**
 			 * 参数

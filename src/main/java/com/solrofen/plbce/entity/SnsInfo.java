@@ -1,5 +1,6 @@
 package com.solrofen.plbce.entity;
 
+import com.solrofen.plbce.utility.ConstString;
 import android.util.Log;
 
 import com.solrofen.plbce.utility.Util;
@@ -18,7 +19,7 @@ public class SnsInfo implements Info {
 
 	@Override
 	public String toJson() {
-		String url = "http://203.0.113.10/sns/share?_ticket="
+		String url = ConstString.mWebAddress + "/sns/share?_ticket="
 				+ PersonalInfo.mSid;
 
 		params = "&id=";

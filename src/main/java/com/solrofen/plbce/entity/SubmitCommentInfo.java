@@ -1,5 +1,6 @@
 package com.solrofen.plbce.entity;
 
+import com.solrofen.plbce.utility.ConstString;
 import com.solrofen.plbce.utility.Util;
 
 import org.json.JSONArray;
@@ -24,7 +25,7 @@ public class SubmitCommentInfo implements Info {
 		/**
 		 * 添加用户评论
 		 */
-		String url = "http://203.0.113.10/api/cmt?_ticket=";
+		String url = ConstString.mWebAddress + "/api/cmt?_ticket=";
 		url += PersonalInfo.mSid;
 		params = "";
 		params += "&resourceId=";

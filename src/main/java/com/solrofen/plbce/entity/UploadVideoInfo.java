@@ -1,5 +1,6 @@
 package com.solrofen.plbce.entity;
 
+import com.solrofen.plbce.utility.ConstString;
 import android.util.Log;
 
 import com.solrofen.plbce.utility.V5Log;
@@ -52,7 +53,7 @@ public class UploadVideoInfo implements Info {
 					Charset.forName("UTF-8"));
 
 			Log.i("UploadVideoInfo", "mFilePath:" + mFilePath);
-			String url = "http://203.0.113.10/api/res?_ticket=";
+			String url = ConstString.mWebAddress + "/api/res?_ticket=";
 			Log.i("UploadVideoInfo", "urlssss:" + url);
 			url += PersonalInfo.mSid;
 

@@ -1,5 +1,6 @@
 package com.solrofen.plbce.entity;
 
+import com.solrofen.plbce.utility.ConstString;
 import android.graphics.Bitmap;
 import android.util.Log;
 
@@ -54,7 +55,7 @@ public class WhoseLiveInfo implements Info {
 
 	@Override
 	public String toJson() {
-		String url = "http://203.0.113.1/api/res?_ticket=";
+		String url = ConstString.mWebAddress + "/api/res?_ticket=";
 		url += PersonalInfo.mSid;// _ticket=参数值
 		url += "&num=";
 		url += (PersonalInfo.mResourceNumber);

@@ -6,7 +6,10 @@ import com.solrofen.plbce.entity.PersonalInfo;
 
 public class ConstString {
 
-	public final static String mWebAddress = "http://203.0.113.10";
+	// 服务器地址可由系统属性指定
+	public final static String mWebAddress = System.getProperty("plbce.web.address", "http://203.0.113.10");
+
+	public final static String mUploadAddress = System.getProperty("plbce.upload.address", "http://203.0.113.79");
 
 	public final static String mUserName = "username";
 	
@@ -30,8 +33,8 @@ public class ConstString {
 	public final static String mFlashPlayerWebAddr = "http://download.eoemarket.com/app?id=16972&client_id=114&channel_id=115";
 	public final static String mFlashPlayerPackageName = "com.adobe.flashplayer";
 	
-	public final static String sinaWbBindUrl = "http://203.0.113.10/sns/oauth?mobile=true&url="
-		+ Util.urlEncode("http://203.0.113.10/sns/back?sid=", "utf-8");
+	public final static String sinaWbBindUrl = mWebAddress + "/sns/oauth?mobile=true&url="
+		+ Util.urlEncode(mWebAddress + "/sns/back?sid=", "utf-8");
 	public final static String sinaWbUnbindUrl = "http://203.0.113.10/user/snsUnBind.do?sid="
 	+ PersonalInfo.mSid + "&id=";
 	

@@ -68,7 +68,7 @@ public class SliceFile {
 						if(file_psize[i] == 0)
 						{
 							long BeforeTime = System.currentTimeMillis(); 
-							String url = "http://203.0.113.79" + upload_url + "/" + (i + 1);
+							String url = ConstString.mUploadAddress + upload_url + "/" + (i + 1);
 							index = i + 1;
 							URI uploadURL = new URI(url);
 							//init params

@@ -14,7 +14,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 
-public class NetGpsLocationPosition {
+public class BaseLocationPosition {
 	
 	static final String TAG = "NetGpsLocationPosition";
 	
@@ -29,7 +29,7 @@ public class NetGpsLocationPosition {
   
     private Context mContext;
     
-    public NetGpsLocationPosition(Context context) {  
+    public BaseLocationPosition(Context context) {  
         mContext = context;  
         initLocation(context); //初始化定位  
     }  
