@@ -6,14 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.hardware.Camera;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.solrofen.plbce.Backend;
 import com.solrofen.plbce.R;
@@ -26,7 +22,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -55,57 +50,34 @@ public class GoingLiveTest {
 		}
 	}
 
+	LiveScreen screen;
 	CameraService service;
 	MainActivity activity;
 
-	@Before
-	public void signIn() throws Exception {
-		PersonalInfo.mSid = Backend.signUpAndIn("live" + System.nanoTime(), "secret1");
-		ShadowCamera.clearCameraInfo();
-		TorchParameters.torch = false;
-	}
-
-	/** Opens the camera screen with a real CameraService bound as Android would bind it. */
-	void open(int cameras) {
-		for (int i = 0; i < cameras; i++) {
-			Camera.CameraInfo info = new Camera.CameraInfo();
-			info.facing = i == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
-			ShadowCamera.addCameraInfo(i, info);
-		}
-		Application app = RuntimeEnvironment.getApplication();
-		service = Robolectric.buildService(CameraService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CameraService.class),
-				service.onBind(null));
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+	void open(int cameras) throws Exception {
+		screen = new LiveScreen(cameras);
+		service = screen.service;
+		activity = screen.activity;
 	}
 
 	String text(int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
+		return screen.text(id);
 	}
 
 	void click(int id) {
-		activity.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		screen.click(id);
 	}
 
-	void setTitle(String title) {
-		click(R.id.title);
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		((EditText) popup.getContentView().findViewById(R.id.titleInput)).setText(title);
-		popup.getContentView().findViewById(R.id.titleinputfinish).performClick();
-	}
-
-	void goLive() throws Exception {
-		click(R.id.capture_live);
-		waitFor(() -> service.ffRecorder.isRecording() && activity.mIsRunning);
+	@Before
+	public void noTorch() {
+		TorchParameters.torch = false;
 	}
 
 	@Test
 	public void goesLiveAndStops() throws Exception {
 		open(1);
 		assertTrue(shadowOf(service.mCamera).isPreviewing());
-		goLive();
+		screen.goLive();
 
 		BackendServer.Resource live = SERVER.resource(Integer.parseInt(PersonalInfo.mResId));
 		assertEquals(live.recordUrl, ReflectionHelpers.getField(service.ffRecorder, "recordUrl"));
@@ -130,15 +102,15 @@ public class GoingLiveTest {
 	public void titleTorchZoomCamerasMuteBackAndTimeOut() throws Exception {
 		TorchParameters.torch = true;
 		open(2);
-		setTitle("");
+		screen.setTitle("");
 		assertEquals("标题不得为空,请重新添加", ShadowToast.getTextOfLatestToast());
-		setTitle("我的直播");
+		screen.setTitle("我的直播");
 		assertEquals("标题添加成功", ShadowToast.getTextOfLatestToast());
-		goLive();
+		screen.goLive();
 		final BackendServer.Resource live = SERVER.resource(Integer.parseInt(PersonalInfo.mResId));
 		assertEquals("我的直播", live.name);
-		setTitle("新的标题");
-		waitFor(() -> "新的标题".equals(live.name));
+		screen.setTitle("新的标题");
+		waitFor(() -> "新的标题".equals(live.name) && !activity.nHandler.hasMessages(999));
 
 		click(R.id.led);
 		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, service.mCamera.getParameters().getFlashMode());
@@ -147,7 +119,7 @@ public class GoingLiveTest {
 
 		service.mCamera.getParameters().set("max-zoom", 2);
 		click(R.id.focus);
-		PopupWindow zoom = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		PopupWindow zoom = screen.popup();
 		for (int i = 0; i < 3; i++) {
 			zoom.getContentView().findViewById(R.id.zoom_add).performClick();
 		}
@@ -187,7 +159,7 @@ public class GoingLiveTest {
 	}
 
 	@Test
-	public void oneCameraAndNoTorchDisableTheirButtons() {
+	public void oneCameraAndNoTorchDisableTheirButtons() throws Exception {
 		open(1);
 		assertFalse(activity.findViewById(R.id.led).isClickable());
 		assertFalse(activity.findViewById(R.id.reverse).isClickable());
