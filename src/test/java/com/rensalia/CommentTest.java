@@ -22,7 +22,7 @@ public class CommentTest {
 
 	@Test
 	public void commentIsSentReceivedAsNewsAndShown() throws Exception {
-		final LiveScreen screen = new LiveScreen(1);
+		final LiveScreen screen = LiveScreen.open(1);
 		screen.goLive();
 		screen.click(R.id.message);
 		PopupWindow panel = screen.popup();

@@ -55,7 +55,7 @@ public class GoingLiveTest {
 	MainActivity activity;
 
 	void open(int cameras) throws Exception {
-		screen = new LiveScreen(cameras);
+		screen = LiveScreen.open(cameras);
 		service = screen.service;
 		activity = screen.activity;
 	}

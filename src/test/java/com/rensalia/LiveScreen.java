@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.widget.EditText;
@@ -27,8 +28,13 @@ class LiveScreen {
 	final CameraService service;
 	final MainActivity activity;
 
-	LiveScreen(int cameras) throws Exception {
+	/** Signs a new user in and opens the camera screen. */
+	static LiveScreen open(int cameras) throws Exception {
 		PersonalInfo.mSid = Backend.signUpAndIn("live" + System.nanoTime(), "secret1");
+		return new LiveScreen(cameras, null);
+	}
+
+	LiveScreen(int cameras, Intent intent) throws Exception {
 		ShadowCamera.clearCameraInfo();
 		for (int i = 0; i < cameras; i++) {
 			Camera.CameraInfo info = new Camera.CameraInfo();
@@ -39,7 +45,7 @@ class LiveScreen {
 		service = Robolectric.buildService(CameraService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CameraService.class),
 				service.onBind(null));
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

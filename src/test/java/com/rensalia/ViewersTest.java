@@ -36,7 +36,7 @@ public class ViewersTest {
 
 	@Test
 	public void refusalsAudienceUnreadIntercomAndSharing() throws Exception {
-		final LiveScreen screen = new LiveScreen(1);
+		final LiveScreen screen = LiveScreen.open(1);
 		final MainActivity a = screen.activity;
 		screen.click(R.id.message);
 		screen.clickIn(screen.popup(), R.id.msg_send_btn);

@@ -1,0 +1,100 @@
+package com.rensalia;
+
+import static com.solrofen.plbce.Backend.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.solrofen.plbce.Backend;
+import com.solrofen.plbce.R;
+import com.solrofen.plbce.activity.OrderVideoListActivity;
+import com.solrofen.plbce.entity.PersonalInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import server.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class OrderedLiveTest {
+	static final BackendServer SERVER = Backend.SERVER;
+
+	@Before
+	public void signIn() throws Exception {
+		PersonalInfo.mSid = Backend.signUpAndIn("order" + System.nanoTime(), "secret1");
+	}
+
+	static ListAdapter rowsOf(ListView list) {
+		ListAdapter adapter = list.getAdapter();
+		return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+	}
+
+	static int rows(ListView list) {
+		return rowsOf(list) == null ? 0 : rowsOf(list).getCount();
+	}
+
+	static void book(OrderVideoListActivity list, String title) {
+		list.findViewById(R.id.new_order_btn).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.title_edit)).setText(title);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void bookedLiveGoesLiveOnItsResource() throws Exception {
+		final OrderVideoListActivity list = Robolectric.buildActivity(OrderVideoListActivity.class).setup().get();
+		final ListView listView = (ListView) list.findViewById(R.id.order_video_llist);
+		waitFor(() -> "您还没预约任何视频".equals(ShadowToast.getTextOfLatestToast()));
+		book(list, "明天的直播");
+		waitFor(() -> rows(listView) == 1);
+
+		rowsOf(listView).getView(0, null, listView).findViewById(R.id.order_layout).performClick();
+		Intent open = shadowOf(list).getNextStartedActivity();
+		final BackendServer.Resource booked = SERVER.resource(Integer.parseInt(open.getStringExtra("resId")));
+		assertEquals("明天的直播", open.getStringExtra("name"));
+		assertEquals(booked.uuid, open.getStringExtra("uuid"));
+
+		final LiveScreen screen = new LiveScreen(1, open);
+		screen.goLive();
+		assertEquals(booked.recordUrl, ReflectionHelpers.getField(screen.service.ffRecorder, "recordUrl"));
+		assertNull(SERVER.resource(booked.id + 1));
+		screen.click(R.id.message);
+		screen.type(screen.popup(), R.id.msgInput, "开始了");
+		screen.clickIn(screen.popup(), R.id.msg_send_btn);
+		screen.setTitle("改过的标题");
+		waitFor(() -> booked.comments.size() == 1 && "改过的标题".equals(booked.name));
+		assertEquals("开始了", booked.comments.get(0).body);
+	}
+
+	@Test
+	public void listPagesAndEmptyTitleIsRefused() throws Exception {
+		for (int i = 0; i < 9; i++) {
+			Backend.call("POST", "/api/res/live?_ticket=" + PersonalInfo.mSid, "&name=order" + i + "&isOrder=true");
+		}
+		final OrderVideoListActivity list = Robolectric.buildActivity(OrderVideoListActivity.class).setup().get();
+		final ListView listView = (ListView) list.findViewById(R.id.order_video_llist);
+		waitFor(() -> rows(listView) == 8);
+		int total = listView.getAdapter().getCount();
+		list.onScroll(listView, 0, total, total);
+		waitFor(() -> rows(listView) == 9);
+
+		book(list, "");
+		assertEquals("名称不能为空", ShadowToast.getTextOfLatestToast());
+	}
+}
