@@ -65,13 +65,13 @@ public class PullToRefreshListView extends ListView {
 		int y = (int) event.getY();
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			if (getFirstVisiblePosition() == 0 && !isRecored) {
+			if (isAtTop() && !isRecored) {
 				isRecored = true;
 				startY = y;
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
-			if (!isRecored && getFirstVisiblePosition() == 0) {
+			if (!isRecored && isAtTop()) {
 				isRecored = true;
 				startY = y;
 			}
@@ -108,6 +108,14 @@ public class PullToRefreshListView extends ListView {
 		return super.onTouchEvent(event);
 	}
 
+	/**
+	 * 列表在顶部：头部收起（高度为0）时可能不在子视图中，此时第一行完整可见即在顶部
+	 */
+	private boolean isAtTop() {
+		return getFirstVisiblePosition() == 0
+				|| (getFirstVisiblePosition() == 1 && getChildCount() > 0 && getChildAt(0).getTop() >= 0);
+	}
+
 	private void changeHeaderViewByState() {
 		switch (state) {
 		case RELEASE_TO_REFRESH:
@@ -122,6 +130,7 @@ public class PullToRefreshListView extends ListView {
 			break;
 		case REFRESHING:
 			headView.setPadding(0, 0, 0, 0);
+			setSelection(0);
 			arrowImageView.setVisibility(View.GONE);
 			progressBar.setVisibility(View.VISIBLE);
 			tipsTextView.setText("正在刷新...");
