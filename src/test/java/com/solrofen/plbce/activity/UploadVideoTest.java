@@ -1,0 +1,157 @@
+package com.solrofen.plbce.activity;
+
+import static com.solrofen.plbce.Backend.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solrofen.plbce.Backend;
+import com.solrofen.plbce.R;
+import com.solrofen.plbce.entity.PersonalInfo;
+import com.solrofen.plbce.entity.VideoInfo;
+import com.solrofen.plbce.utility.DBUtilService;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Random;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import server.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class UploadVideoTest {
+	static final BackendServer SERVER = Backend.SERVER;
+	static int picked = 0;
+
+	ActivityController<UploadVideoActivity> controller;
+	UploadVideoActivity a;
+	ListView list;
+
+	@Before
+	public void signInAndOpenQueue() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+		Robolectric.setupContentProvider(MediaStoreHost.class, "media");
+		String name = "video" + System.nanoTime();
+		PersonalInfo.mSid = Backend.signUpAndIn(name, "secret1");
+		VideoInfo.userId = SERVER.user(name).id;
+		controller = Robolectric.buildActivity(UploadVideoActivity.class).setup();
+		a = controller.get();
+		list = (ListView) a.findViewById(R.id.upload_video_llist);
+	}
+
+	/** Picks a video of three slices from the host's gallery; returns its file. */
+	File pick(String title) throws Exception {
+		File video = new File(Environment.getExternalStorageDirectory(), title + ".mp4");
+		byte[] data = new byte[BackendServer.SLICE_SIZE * 2 + 1000];
+		new Random(1).nextBytes(data);
+		Files.write(video.toPath(), data);
+		Uri chosen = Uri.parse("content://media/external/video/media/" + (++picked));
+		MediaStoreHost.ROWS.put(chosen, new Object[] { picked, video.getPath(), title, null, null, null, 3000,
+				data.length, System.currentTimeMillis() });
+		a.findViewById(R.id.choose_uplpad_btn).performClick();
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(chosen));
+		shadowOf(Looper.getMainLooper()).idle();
+		return video;
+	}
+
+	View row(int position) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return list.getChildAt(position);
+	}
+
+	String text(int position, int id) {
+		return ((TextView) row(position).findViewById(id)).getText().toString();
+	}
+
+	boolean uploaded(String title) throws Exception {
+		return Backend.call("GET", "/api/res?_ticket=" + PersonalInfo.mSid + "&num=50&type=VIDEO&cursor=", null)
+				.contains("\"name\":\"" + title + "\"");
+	}
+
+	void rename(String title) {
+		row(0).findViewById(R.id.rename_btn).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.title_edit)).setText(title);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void videoIsQueuedUploadedInSlicesAndDeleted() throws Exception {
+		pick("海边视频");
+		assertEquals("海边视频", text(0, R.id.video_title));
+		assertEquals("128kb", text(0, R.id.upload_status));
+		row(0).findViewById(R.id.start_pause_btn).performClick();
+		waitFor(() -> text(0, R.id.upload_progress_tx).equals("100%") && uploaded("海边视频"));
+		MediaPlayer beep = ReflectionHelpers.getField(a, "tipsPlayer");
+		assertTrue(shadowOf(beep).isReallyPlaying());
+
+		row(0).findViewById(R.id.start_pause_btn).performClick();
+		assertEquals(0, list.getAdapter().getCount());
+		assertEquals(0, new DBUtilService(a).queryVideoUploadQueue().size());
+	}
+
+	@Test
+	public void renamePauseResumeLeaveAndFailedSlice() throws Exception {
+		pick("原名");
+		rename("");
+		assertEquals("名称不能为空", ShadowToast.getTextOfLatestToast());
+		rename("新名字");
+		assertEquals("新名字", text(0, R.id.video_title));
+		assertEquals("新名字", new DBUtilService(a).queryVideoUploadQueue().get(0).getTitle());
+
+		row(0).findViewById(R.id.start_pause_btn).performClick();
+		waitFor(() -> a.mHandler.hasMessages(5));
+		synchronized (SERVER) {
+			// the first slice waits on the server while the screen is left and the upload paused
+			shadowOf(Looper.getMainLooper()).idle();
+			controller.pause().stop();
+			a = Robolectric.buildActivity(UploadVideoActivity.class).setup().get();
+			list = (ListView) a.findViewById(R.id.upload_video_llist);
+			List<VideoInfo> queue = ReflectionHelpers.getField(a, "dataList");
+			assertTrue(queue.get(0).isUpLoading);
+			row(0).findViewById(R.id.start_pause_btn).performClick();
+		}
+		waitFor(() -> text(0, R.id.upload_progress_tx).equals("33%"));
+		Thread.sleep(300);
+		assertEquals(1, new DBUtilService(a).queryVideoUploadQueue().get(0).getStatus());
+		assertTrue(!uploaded("新名字"));
+		row(0).findViewById(R.id.start_pause_btn).performClick();
+		waitFor(() -> text(0, R.id.upload_progress_tx).equals("100%") && uploaded("新名字"));
+
+		File lost = pick("丢失的视频");
+		Files.delete(lost.toPath());
+		for (int i = 0; i < 2; i++) {
+			ShadowToast.reset();
+			row(1).findViewById(R.id.start_pause_btn).performClick();
+			waitFor(() -> "网络异常，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+		}
+	}
+}
