@@ -111,6 +111,9 @@ public class GoingLiveTest {
 		assertEquals("我的直播", live.name);
 		screen.setTitle("新的标题");
 		waitFor(() -> "新的标题".equals(live.name) && !activity.nHandler.hasMessages(999));
+		// the first-going-live message is in (its reply would cancel a later time-out)
+		waitFor(() -> !activity.commentList.isEmpty());
+		screen.popup().dismiss();
 
 		click(R.id.led);
 		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, service.mCamera.getParameters().getFlashMode());

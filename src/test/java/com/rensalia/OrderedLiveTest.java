@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -83,6 +84,7 @@ public class OrderedLiveTest {
 	}
 
 	@Test
+	@Config(qualifiers = "h240dp")
 	public void listPagesAndEmptyTitleIsRefused() throws Exception {
 		for (int i = 0; i < 9; i++) {
 			Backend.call("POST", "/api/res/live?_ticket=" + PersonalInfo.mSid, "&name=order" + i + "&isOrder=true");
@@ -92,6 +94,9 @@ public class OrderedLiveTest {
 		waitFor(() -> rows(listView) == 8);
 		int total = listView.getAdapter().getCount();
 		list.onScroll(listView, 0, total, total);
+		// a short screen shows part of the first page; scrolled to its end, the list lays out the
+		// change it was told of before the next page is handed to it
+		shadowOf(Looper.getMainLooper()).idle();
 		waitFor(() -> rows(listView) == 9);
 
 		book(list, "");
