@@ -93,10 +93,12 @@ public class OrderedLiveTest {
 		final ListView listView = (ListView) list.findViewById(R.id.order_video_llist);
 		waitFor(() -> rows(listView) == 8);
 		int total = listView.getAdapter().getCount();
-		list.onScroll(listView, 0, total, total);
 		// a short screen shows part of the first page; scrolled to its end, the list lays out the
-		// change it was told of before the next page is handed to it
-		shadowOf(Looper.getMainLooper()).idle();
+		// change it was told of while the server holds the next page back
+		synchronized (SERVER) {
+			list.onScroll(listView, 0, total, total);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		waitFor(() -> rows(listView) == 9);
 
 		book(list, "");
