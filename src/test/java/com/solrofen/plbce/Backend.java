@@ -2,7 +2,10 @@ package com.solrofen.plbce;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.widget.EditText;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,6 +17,7 @@ import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.BackendServer;
 
@@ -57,6 +61,14 @@ public final class Backend {
 		call("POST", "/api/reg", "&name=" + name + "&password=" + password);
 		return new JSONObject(call("GET", "/api/login?name=" + name + "&password=" + password, null))
 				.getString("_ticket");
+	}
+
+	/** Types a title into the latest title dialog (modify_res_title) and presses its OK button. */
+	public static void answerTitle(String title) {
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.title_edit)).setText(title);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the condition holds, for at most 30 seconds. */

@@ -34,10 +34,4 @@ public class AVMetadata {
 	public long getDuration() {
 		return duration;
 	}
-
-	@Override
-	public String toString() {
-		return "channels=" + channels + ",sampleRate=" + sampleRate + ",videocodecid=" + videocodecid
-				+ ",width=" + width + ",height=" + height + ",duration=" + duration;
-	}
 }
