@@ -60,8 +60,8 @@ public class AccountTest {
 	public void signUpCreatesStoresAndSignsIn() throws Exception {
 		final RegisterActivity a = Robolectric.buildActivity(RegisterActivity.class).setup().get();
 		fill(a, R.id.user_name_edit, "carol");
-		fill(a, R.id.pwd_edit, "secret1");
-		fill(a, R.id.confirm_pwd_edit, "secret1");
+		fill(a, R.id.pwd_edit, "k+9pass");
+		fill(a, R.id.confirm_pwd_edit, "k+9pass");
 		a.findViewById(R.id.reg_btn).performClick();
 		waitFor(() -> started(a) != null && PersonalInfo.mSid != null);
 
@@ -70,15 +70,15 @@ public class AccountTest {
 		assertEquals(SERVER.user("carol").id, VideoInfo.userId);
 		Cursor c = lastAccount();
 		assertEquals("carol", c.getString(1));
-		assertEquals("secret1", c.getString(12));
+		assertEquals("k+9pass", c.getString(12));
 	}
 
 	@Test
 	public void signInFillsLastAccountAndKeepsTicket() throws Exception {
-		Backend.signUpAndIn("dave", "secret2");
+		Backend.signUpAndIn("dave", "k+9&p%ss");
 		ContentValues values = new ContentValues();
 		values.put("account_name", "dave");
-		values.put("password", "secret2");
+		values.put("password", "k+9&p%ss");
 		RuntimeEnvironment.getApplication().getContentResolver().insert(ACCOUNTS, values);
 
 		final LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -58,8 +59,9 @@ public final class Backend {
 
 	/** Creates the user and returns a ticket of theirs. */
 	public static String signUpAndIn(String name, String password) throws Exception {
-		call("POST", "/api/reg", "&name=" + name + "&password=" + password);
-		return new JSONObject(call("GET", "/api/login?name=" + name + "&password=" + password, null))
+		String pair = "name=" + URLEncoder.encode(name, "utf-8") + "&password=" + URLEncoder.encode(password, "utf-8");
+		call("POST", "/api/reg", "&" + pair);
+		return new JSONObject(call("GET", "/api/login?" + pair, null))
 				.getString("_ticket");
 	}
 

@@ -3,6 +3,7 @@ package com.solrofen.plbce.activity;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -23,6 +24,7 @@ public class MainItemActivity extends BaseActivity implements View.OnClickListen
 		
 		@Override
 		public void run() {
+			Looper.prepare();
 			PersonalInfo.mLocation = getAddress();
 		}
 	});

@@ -35,7 +35,7 @@ public class LoginInfo implements Info {
 		try {
 			url = ConstString.mWebAddress + "/api/login?name="
 					+ URLEncoder.encode(mUserName, "utf-8") + "&password="
-					+ mPassword;
+					+ URLEncoder.encode(mPassword, "utf-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

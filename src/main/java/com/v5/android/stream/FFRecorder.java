@@ -7,6 +7,10 @@ import android.media.MediaRecorder;
 import android.util.Log;
 import android.view.SurfaceHolder;
 
+import com.rensalia.MainActivity;
+
+import java.util.Arrays;
+
 public class FFRecorder implements Camera.PreviewCallback,
 		SurfaceHolder.Callback {
 	static {
@@ -61,6 +65,9 @@ public class FFRecorder implements Camera.PreviewCallback,
 					int readBytes = recordInstance.read(rawData, 0,
 							rawData.length);
 					if (readBytes > 0) {
+						if (MainActivity.isMute) {
+							Arrays.fill(rawData, 0, readBytes, (byte) 0);
+						}
 						ffEncodeAudio(ffEncoder, rawData, readBytes);
 
 						int code = getErrorCode();

@@ -108,8 +108,8 @@ public class MenuAndSettingsTest {
 
 	@Test
 	public void placeIsLookedUpOnceAndKept() throws Exception {
-		Robolectric.buildActivity(MainItemActivity.class).setup();
-		Thread.sleep(300);
+		Robolectric.buildActivity(MainItemActivity.class).setup().get().getPositionThread.join();
+		assertEquals("没有打开GPS设备", ShadowToast.getTextOfLatestToast());
 		assertEquals("位置未知", PersonalInfo.mLocation);
 
 		Location here = new Location(LocationManager.NETWORK_PROVIDER);
