@@ -3,6 +3,7 @@ package com.solrofen.plbce.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.solrofen.plbce.R;
 import com.solrofen.plbce.entity.Info;
+import com.solrofen.plbce.entity.LoginInfo;
 import com.solrofen.plbce.utility.Json;
 import com.solrofen.plbce.utility.Util;
 import com.solrofen.plbce.widget.PullToRefreshListView;
@@ -193,7 +195,7 @@ public class ComposedStyleActivity extends BaseActivity implements View.OnClickL
 	}
 
 	/**
-	 * 列表的行：标题、作者、时间，视频（type 0）还有地点和时长
+	 * 列表的行：图片、作者头像、标题、作者、时间，视频（type 0）还有地点和时长
 	 */
 	public class MyAdapter extends BaseAdapter {
 		private LayoutInflater mInflater;
@@ -223,6 +225,9 @@ public class ComposedStyleActivity extends BaseActivity implements View.OnClickL
 				convertView = mInflater.inflate(mLayout, null);
 			}
 			HashMap<String, Object> map = dataList.get(position);
+			showIcon(map, "res_icon", (ImageView) convertView.findViewById(R.id.vedio),
+					mType == 0 ? R.drawable.video_frame : R.drawable.pic_frame);
+			showIcon(map, "user_icon", (ImageView) convertView.findViewById(R.id.user_icon), R.drawable.user_icon);
 			((TextView) convertView.findViewById(R.id.video_title)).setText((String) map.get("video_title"));
 			((TextView) convertView.findViewById(R.id.user_name)).setText((String) map.get("user_name"));
 			((TextView) convertView.findViewById(R.id.post_date)).setText((String) map.get("post_date"));
@@ -232,6 +237,34 @@ public class ComposedStyleActivity extends BaseActivity implements View.OnClickL
 						Util.getDurationTime((Integer) map.get("duration")));
 			}
 			return convertView;
+		}
+
+		/**
+		 * 显示行中的图片：第一次显示时在后台按 key + "_url" 下载一次并存入行的 map，下载到之前显示占位图
+		 */
+		private void showIcon(final HashMap<String, Object> map, final String key, ImageView view, int placeholder) {
+			if (map.get(key) != null) {
+				view.setImageBitmap((Bitmap) map.get(key));
+			} else {
+				view.setImageResource(placeholder);
+			}
+			if (map.containsKey(key)) {
+				return;
+			}
+			map.put(key, null);
+			new Thread(new Runnable() {
+				public void run() {
+					final Bitmap bitmap = LoginInfo.getBitmapFromUrl((String) map.get(key + "_url"));
+					if (bitmap != null) {
+						runOnUiThread(new Runnable() {
+							public void run() {
+								map.put(key, bitmap);
+								notifyDataSetChanged();
+							}
+						});
+					}
+				}
+			}).start();
 		}
 	}
 }

@@ -70,7 +70,7 @@ public class LoginInfo implements Info {
 		return mResult;
 	}
 
-	private Bitmap getBitmapFromUrl(String urlString) {
+	public static Bitmap getBitmapFromUrl(String urlString) {
 		Bitmap bitmap;
 		try {
 			URL url = new URL(urlString);

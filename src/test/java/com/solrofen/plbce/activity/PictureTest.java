@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.solrofen.plbce.Backend;
@@ -70,7 +71,13 @@ public class PictureTest {
 		final ViewPicListActivity list = Robolectric.buildActivity(ViewPicListActivity.class).setup().get();
 		final ListView listView = (ListView) list.findViewById(R.id.pic_llist);
 		waitFor(() -> listView.getAdapter() != null && listView.getAdapter().getCount() > 1);
-		View row = ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter().getView(0, null, listView);
+		final ListAdapter rows = ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
+		rows.getView(0, null, listView);
+		waitFor(() -> list.dataList.get(0).get("res_icon") != null);
+		View row = rows.getView(0, null, listView);
+		Bitmap icon = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.vedio)).getDrawable()).getBitmap();
+		assertEquals(320, icon.getWidth());
+		assertEquals(480, icon.getHeight());
 		listView.performItemClick(row, 1, 1);
 		String url = shadowOf(list).getNextStartedActivity().getStringExtra("imageUrl");
 		assertTrue(url.endsWith("_0.jpg"));

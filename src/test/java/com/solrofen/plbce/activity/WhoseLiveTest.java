@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.solrofen.plbce.Backend;
 import com.solrofen.plbce.R;
 import com.solrofen.plbce.entity.PersonalInfo;
+import com.solrofen.plbce.entity.UploadVideoInfo;
 import com.solrofen.plbce.utility.ConstString;
 
 import java.time.Duration;
@@ -119,10 +120,15 @@ public class WhoseLiveTest {
 
 		pull(list);
 		waitFor(() -> "没有新视频".equals(ShadowToast.getTextOfLatestToast()));
-		goLive(2);
+		UploadVideoInfo picture = new UploadVideoInfo();
+		picture.mResName = "海边";
+		picture.mPlace = "";
+		picture.mFilePath = "src/main/res/raw/a1.png";
+		picture.postStream();
+		goLive(1);
 		pull(list);
-		waitFor(() -> "有2条视频更新".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("live1", a.dataList.get(0).get("video_title"));
+		waitFor(() -> "有1条视频更新".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("live0", a.dataList.get(0).get("video_title"));
 
 		synchronized (SERVER) {
 			WhosePlayActivity late = Robolectric.buildActivity(WhosePlayActivity.class).setup().get();
