@@ -3,7 +3,8 @@
  * player with RTMP, which can't be had here). It exports every native method that FFRecorder,
  * FFPlayer, HDWAudioRecorder, HDWVideoRecorder and ImageUtilEngine declare:
  *  - the recorder's handle remembers its settings and counts the frames and bytes handed to it;
- *  - the player's handle opens no stream: its reads return no packet (the stream ends);
+ *  - the player's handle opens a stream that carries no audio or video: each read waits 20 ms
+ *    and returns a packet of another stream (which the player drops), until it is stopped;
  *  - the HDW encoders hand back at most the space given, taken from their input;
  *  - toGray returns the first w*h bytes of a frame (the luminance of an NV21 frame).
  */
@@ -12,6 +13,7 @@
 #include <stdlib.h>
 #include <string.h>
 #include <sys/time.h>
+#include <unistd.h>
 
 typedef struct {
 	char *url;
@@ -145,7 +147,13 @@ JNIEXPORT jlong JNICALL Java_com_v5_android_stream_FFPlayer_ffPlayerPrepare(JNIE
 }
 
 JNIEXPORT jobject JNICALL Java_com_v5_android_stream_FFPlayer_ffPlayerReadAVPacket(JNIEnv *env, jobject o, jlong p, jobject listener) {
-	return NULL;
+	if (p <= 0) return NULL;
+	usleep(20000);
+	jclass c = (*env)->FindClass(env, "com/v5/android/stream/AVPacket");
+	jobject pkt = (*env)->AllocObject(env, c);
+	(*env)->SetIntField(env, pkt, (*env)->GetFieldID(env, c, "streamIndex", "I"), 2);
+	(*env)->SetIntField(env, pkt, (*env)->GetFieldID(env, c, "videoIndex", "I"), 1);
+	return pkt;
 }
 
 JNIEXPORT jint JNICALL Java_com_v5_android_stream_FFPlayer_ffPlayerSeek(JNIEnv *env, jobject o, jlong p, jlong ms, jobject listener) {

@@ -214,8 +214,8 @@ public class CameraService extends Service implements Camera.PreviewCallback, FF
 	
 	public void showNotification(int icon_id, String tickertext, String title,
 			String content) {
-		int icon = R.drawable.ic_launcher;
-		CharSequence tickerText = "拍立播正在后台运行";
+		int icon = icon_id;
+		CharSequence tickerText = tickertext;
 
 		Notification notification = new Notification(icon, tickerText, System.currentTimeMillis());
         

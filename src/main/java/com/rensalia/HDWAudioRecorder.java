@@ -18,6 +18,7 @@ public class HDWAudioRecorder
 	private volatile boolean			isRecording = false;
 	
 	private long						mEncoder = 0;
+	private Thread						mRecordThread = null;
 	
 	private final static int	frequency		= 8000;// 采样率
 	private final static int	audioEncoding	= AudioFormat.ENCODING_PCM_16BIT;
@@ -34,7 +35,8 @@ public class HDWAudioRecorder
 	public void start()
 	{
 		isRecording = true;
-		new RecordThread().start();
+		mRecordThread = new RecordThread();
+		mRecordThread.start();
 	}
 	
 	public void stop(boolean bCalledByUser)
@@ -43,6 +45,11 @@ public class HDWAudioRecorder
 
 		if (bCalledByUser)
 		{
+			// 等录音线程退出后再释放编码器，避免线程仍在编码时被释放
+			try {
+				if (mRecordThread != null) mRecordThread.join();
+			} catch (InterruptedException e) {
+			}
 			ReleaseAudioEncoder(mEncoder);
 		}
 	}
@@ -62,7 +69,12 @@ public class HDWAudioRecorder
 					MediaRecorder.AudioSource.MIC, frequency,
 					AudioFormat.CHANNEL_IN_MONO, audioEncoding,
 					bufferSize);
-			audioRecord.startRecording();
+			try {
+				audioRecord.startRecording();
+			} catch (IllegalStateException e) {
+				audioRecord.release(); // 麦克风被占用等
+				return;
+			}
 			
 			// Sized for two steps so one read can land after a partial frame without overflowing.
 			byte[] buffer = new byte[AUDIO_FRAME_BUFFER_SIZE * 2];

@@ -313,9 +313,9 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 					dialog.dismiss();
 				}
 				Bundle bundle = msg.getData();
-				// Which branch runs depends on the shared action field at the time the message is
-				// handled, not when it was sent. A background thread that writes action again
-				// before this runs redirects the message to the other branch.
+				// Messages from the worker threads carry their action in obj; replies to requests
+				// sent through Json.doAction use the action field set when the request was sent.
+				String action = msg.obj instanceof String ? (String) msg.obj : MainActivity.this.action;
 				V5Log.i("play", "action:" + action);
 				if (action.equals("startLiving")) {
 					V5Log.i(TAG, "4444");
@@ -427,10 +427,10 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 			if (b.getString("ret") != null && b.getString("ret").equals("1")) {
 				if (action.equals("CreateVideoInfo")) {
 					V5Log.i(TAG, "here1:");
-					if (mInsertVideoInfo.mResponseMessage == null) {
+					if (mSnsInfo.mResponseMessage == null) {
 						V5Log.i(TAG, "mResponseMessage is null");
 					}
-					Toast.makeText(getApplicationContext(), mInsertVideoInfo.mResponseMessage, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), mSnsInfo.mResponseMessage, Toast.LENGTH_SHORT).show();
 				} else {
 					V5Log.i(TAG, "here2:");
 					if (mGetSnsBindsInfo.mResponseMessage == null) {
@@ -468,6 +468,10 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 	@Override
 	protected void onDestroy() {
 		V5Log.i("Activity_Lifes", "====>MainActivity_onDestroy");
+		// 返回键已解除绑定; 被系统销毁时在这里解除
+		if (!isKeyBackPressed) {
+			unbindService(connection);
+		}
 		super.onDestroy();
 		V5Log.i(TAG, "onDestroy");
 	}
@@ -1198,7 +1202,6 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 	private void showComment(final String name, final String comments,final String time) {
 		V5Log.i("showComment", "showComment");
 		V5Log.i("comments", comments);
-		action = "showComment";
 		Bundle bundle = new Bundle();
 		bundle.putString("status", "1");
 		bundle.putString("name", name);
@@ -1207,6 +1210,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 		Message msg = new Message();
 		msg.setData(bundle);
 		msg.what = 1;
+		msg.obj = "showComment";
 		nHandler.sendMessage(msg);
 	}
 
@@ -1253,10 +1257,12 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 
 	/**
 	 * Polls for viewer messages in a chain. Each run starts its successor in finally, so a failed
-	 * request still schedules the next poll. The chain ends only when a run finds both
-	 * isAutoShowMsg and isMsgBtnClicked false.
+	 * request still schedules the next poll. The chain ends when a run finds both
+	 * isAutoShowMsg and isMsgBtnClicked false, or when the live it was started for has stopped.
 	 */
 	class GetMsgThread extends Thread {
+		DetailedResMsgInfo liveInfo = mDetailedResMsgInfo;
+
 		@Override
 		public void run() {
 			if(isAutoShowMsg || isMsgBtnClicked){
@@ -1274,8 +1280,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 					// playback ends on its own.
 					if(playerController != null && playerController.getStatus() == FFPlayerStatus.ENDED && mDetailedResMsgInfo.getDataType() == null){
 						intercomBtnAnimationThreadFlag = false;
-						action = "stopIntercom";
-						nHandler.sendEmptyMessage(1);
+						nHandler.obtainMessage(1, "stopIntercom").sendToTarget();
 						
 						if (playerController != null && playerController.isPlaying()){
 							playerController.stop();
@@ -1286,11 +1291,9 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 					// The data type selects the UI update: "0" is the audience count, "1" a new
 					// comment, "2" an incoming intercom stream to play, "3" stop intercom.
 					if("0".equals(mDetailedResMsgInfo.getDataType())){
-						action = "showAudientNum";
-						nHandler.sendEmptyMessage(1);
+						nHandler.obtainMessage(1, "showAudientNum").sendToTarget();
 					}else if("1".equals(mDetailedResMsgInfo.getDataType())){
-						action = "showComment";
-						nHandler.sendEmptyMessage(1);
+						nHandler.obtainMessage(1, "showComment").sendToTarget();
 					}else if("2".equals(mDetailedResMsgInfo.getDataType())){
 						// An intercom stream is played only while live. Messages that arrive after
 						// stopping are ignored.
@@ -1305,14 +1308,13 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 							Message msg = new Message();
 							msg.setData(bundle);
 							msg.what = 1;
-							action = "intercomPlay";
+							msg.obj = "intercomPlay";
 							nHandler.sendMessage(msg);
 						}
 					}else if("3".equals(mDetailedResMsgInfo.getDataType())){
 						intercomBtnAnimationThreadFlag = false;
 						V5Log.i("play", "getDataType:3 ,"+"intercomBtnAnimationThreadFlag:"+intercomBtnAnimationThreadFlag);
-						action = "stopIntercom";
-						nHandler.sendEmptyMessage(1);
+						nHandler.obtainMessage(1, "stopIntercom").sendToTarget();
 						
 						if (playerController != null && playerController.isPlaying()){
 							playerController.stop();
@@ -1327,8 +1329,9 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 
 					e.printStackTrace();
 				}finally{
-					// 轮询：每次请求结束后重新发起
-					new GetMsgThread().start();
+					// 轮询：每次请求结束后重新发起, 停播或重新开播后不再继续
+					if (mIsRunning && liveInfo == mDetailedResMsgInfo)
+						new GetMsgThread().start();
 				}
 			}
 		}
@@ -1352,7 +1355,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 				Message msg = new Message();
 				msg.setData(bundle);
 				msg.what = 1;
-				action = "showDefaultMesg";
+				msg.obj = "showDefaultMesg";
 				nHandler.sendMessage(msg);
 				if(videoTitle == null || videoTitle.equals("")){
 					new ShowDefaultMesgTwoThread().start();
@@ -1393,7 +1396,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 				Message msg = new Message();
 				msg.setData(bundle);
 				msg.what = 1;
-				action = "showDefaultMesgTwo";
+				msg.obj = "showDefaultMesgTwo";
 				nHandler.sendMessage(msg);
 			}
 		}
@@ -1431,7 +1434,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 				Message msg = new Message();
 				msg.setData(bundle);
 				msg.what = 1;
-				action = "closeMsgPopupwindow";
+				msg.obj = "closeMsgPopupwindow";
 				nHandler.sendMessage(msg);
 			}
 		}
@@ -1970,10 +1973,12 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		int cameraCount = Camera.getNumberOfCameras();
 		if (cameraCount > 1) {
-			serviceBinder.mCamera.stopPreview();// 停掉原来摄像头的预览
-			serviceBinder.mCamera.setPreviewCallback(null);
-			serviceBinder.mCamera.release();// 释放资源
-			serviceBinder.mCamera = null;// 取消原来摄像头
+			if (serviceBinder.mCamera != null) { // 上次打开失败时已没有摄像头
+				serviceBinder.mCamera.stopPreview();// 停掉原来摄像头的预览
+				serviceBinder.mCamera.setPreviewCallback(null);
+				serviceBinder.mCamera.release();// 释放资源
+				serviceBinder.mCamera = null;// 取消原来摄像头
+			}
 			
 			if (!isFront) { // 如果为后
 				mBtnLed.setClickable(false);
@@ -2012,6 +2017,10 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 				isFront = false;
 			}
 
+			if (serviceBinder.mCamera == null) { // 摄像头被占用等原因打开失败
+				Toast.makeText(MainActivity.this, "无法打开摄像头", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			// The service reapplies its parameters to the newly opened camera before preview
 			// restarts.
 			serviceBinder.setCameraParameters(serviceBinder.mCamera);
@@ -2169,13 +2178,12 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 						Message msg = new Message();
 						msg.setData(bundle);
 						msg.what = 1;
-						action = "intercomBtnAnimation";
+						msg.obj = "intercomBtnAnimation";
 						nHandler.sendMessage(msg);
 					}else{
 						animationFlag = false;
 						intercomBtnAnimationThreadFlag = false;
-						action = "stopIntercom";
-						nHandler.sendEmptyMessage(1);
+						nHandler.obtainMessage(1, "stopIntercom").sendToTarget();
 					}
 				}
 			}

@@ -3,7 +3,13 @@ package com.rensalia;
 import static com.solrofen.plbce.Backend.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.v5.android.stream.FFRecorder;
 
 import java.util.Arrays;
 import java.util.List;
@@ -12,6 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +65,57 @@ public class EncodersTest {
 		byte[] muted = encoded.get(encoded.size() - 1);
 		assertArrayEquals(new byte[64], Arrays.copyOf(muted, 64));
 		MainActivity.isMute = false;
+		// stopped while a read is under way: the encoder is freed once the thread is out
+		slowMicrophone();
+		Thread.sleep(100);
 		recorder.stop(true);
+		assertFalse(running("com.rensalia.HDWAudioRecorder$RecordThread"));
+	}
+
+	/** A microphone that takes 1.5 s for each read. */
+	static void slowMicrophone() {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				try {
+					Thread.sleep(1500);
+				} catch (InterruptedException e) {
+				}
+				return size;
+			}
+		});
+	}
+
+	/** Whether a thread is running code of the named class. */
+	static boolean running(String className) {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().equals(className)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void recorderStopsAfterItsAudioThreadAndWithoutItsPreview() throws Exception {
+		slowMicrophone();
+		FFRecorder live = new FFRecorder(null, null, true);
+		assertTrue(live.startRecord("rtmp://127.0.0.1/live/a"));
+		Thread.sleep(100);
+		assertTrue(live.stopRecord());
+		assertFalse(running("com.v5.android.stream.FFRecorder$VideoRecorderRunable"));
+
+		// the preview goes away while recording (the app is left): stopping still ends it
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+		});
+		SurfaceHolder preview = new SurfaceView(RuntimeEnvironment.getApplication()).getHolder();
+		FFRecorder recorder = new FFRecorder(preview, null);
+		recorder.surfaceCreated(preview);
+		assertTrue(recorder.startRecord("rtmp://127.0.0.1/live/b"));
+		recorder.surfaceDestroyed(preview);
+		assertTrue(recorder.stopRecord());
+		assertFalse(recorder.isRecording());
 	}
 
 	@Test

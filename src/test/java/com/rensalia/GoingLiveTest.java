@@ -13,6 +13,7 @@ import android.widget.SeekBar;
 
 import com.solrofen.plbce.Backend;
 import com.solrofen.plbce.R;
+import com.solrofen.plbce.entity.InsertVideoInfo;
 import com.solrofen.plbce.entity.PersonalInfo;
 
 import java.time.Duration;
@@ -34,9 +35,33 @@ import org.robolectric.util.ReflectionHelpers;
 import server.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = GoingLiveTest.TorchParameters.class)
+@Config(shadows = { GoingLiveTest.TorchParameters.class, GoingLiveTest.BusyCamera.class })
 public class GoingLiveTest {
 	static final BackendServer SERVER = Backend.SERVER;
+
+	/** The host's cameras; one that another program holds can't be opened. */
+	@Implements(Camera.class)
+	public static class BusyCamera extends ShadowCamera {
+		static boolean busy;
+
+		@Implementation
+		protected static Camera open(int cameraId) {
+			if (busy) {
+				throw new RuntimeException("Fail to connect to camera service");
+			}
+			return ShadowCamera.open(cameraId);
+		}
+	}
+
+	/** Whether the screen still polls the server for news of a live. */
+	static boolean polling() {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t instanceof MainActivity.GetMsgThread && t.isAlive()) {
+				return true;
+			}
+		}
+		return false;
+	}
 
 	/** The host's camera, offering torch mode when a test says so. */
 	@Implements(Camera.Parameters.class)
@@ -71,6 +96,7 @@ public class GoingLiveTest {
 	@Before
 	public void noTorch() {
 		TorchParameters.torch = false;
+		BusyCamera.busy = false;
 	}
 
 	@Test
@@ -96,6 +122,9 @@ public class GoingLiveTest {
 		assertFalse(MainActivity.liveStatus);
 		assertEquals("0人在看", text(R.id.capture_viewnum));
 		waitFor(() -> text(R.id.capture_time).equals("00:00"));
+		// the poll still waiting on the server comes back, and no further one follows
+		Backend.call("POST", "/viewer/join?id=" + live.id, "");
+		waitFor(() -> !polling());
 	}
 
 	@Test
@@ -111,6 +140,8 @@ public class GoingLiveTest {
 		assertEquals("我的直播", live.name);
 		screen.setTitle("新的标题");
 		waitFor(() -> "新的标题".equals(live.name) && !activity.nHandler.hasMessages(999));
+		// the ticket goes in the request body, not in the address
+		assertFalse(new InsertVideoInfo().toJson().contains(PersonalInfo.mSid));
 		// the first-going-live message is in (its reply would cancel a later time-out)
 		waitFor(() -> !activity.commentList.isEmpty());
 		screen.popup().dismiss();
@@ -138,6 +169,13 @@ public class GoingLiveTest {
 		assertTrue(shadowOf(back).isReleased());
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 		assertFalse(activity.findViewById(R.id.led).isClickable());
+		// the other camera is busy: told so, and the next tap tries again
+		BusyCamera.busy = true;
+		click(R.id.reverse);
+		assertEquals("无法打开摄像头", ShadowToast.getTextOfLatestToast());
+		BusyCamera.busy = false;
+		click(R.id.reverse);
+		assertTrue(shadowOf(service.mCamera).isPreviewing());
 
 		click(R.id.audio);
 		assertTrue(MainActivity.isMute);

@@ -6,15 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.solrofen.plbce.Backend;
 import com.solrofen.plbce.R;
 import com.solrofen.plbce.activity.OrderVideoListActivity;
 import com.solrofen.plbce.entity.PersonalInfo;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +47,11 @@ public class OrderedLiveTest {
 
 	static int rows(ListView list) {
 		return rowsOf(list) == null ? 0 : rowsOf(list).getCount();
+	}
+
+	/** The list lays out its rows again, as it does when it is scrolled. */
+	static void layOut(ListView list) {
+		ReflectionHelpers.callInstanceMethod(list, "layoutChildren");
 	}
 
 	static void book(OrderVideoListActivity list, String title) {
@@ -79,7 +88,7 @@ public class OrderedLiveTest {
 	@Test
 	@Config(qualifiers = "h240dp")
 	public void listPagesAndEmptyTitleIsRefused() throws Exception {
-		for (int i = 0; i < 9; i++) {
+		for (int i = 0; i < 17; i++) {
 			Backend.call("POST", "/api/res/live?_ticket=" + PersonalInfo.mSid, "&name=order" + i + "&isOrder=true");
 		}
 		final OrderVideoListActivity list = Robolectric.buildActivity(OrderVideoListActivity.class).setup().get();
@@ -92,9 +101,35 @@ public class OrderedLiveTest {
 			list.onScroll(listView, 0, total, total);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		waitFor(() -> rows(listView) == 9);
+		waitFor(() -> rows(listView) == 16);
+		assertEquals(1, listView.getFooterViewsCount());
+		layOut(listView);
+
+		// booking empties the list at once and loads its first page again, with one footer
+		synchronized (SERVER) {
+			book(list, "新预约");
+		}
+		Handler handler = ReflectionHelpers.getField(list, "mHandler");
+		for (int i = 0; i < 1500 && !handler.hasMessages(2); i++) {
+			Thread.sleep(20);
+		}
+		synchronized (SERVER) {
+			shadowOf(Looper.getMainLooper()).idle();
+			layOut(listView);
+		}
+		waitFor(() -> rows(listView) == 8 && "新预约".equals(((TextView) rowsOf(listView).getView(0, null, listView)
+				.findViewById(R.id.order_name)).getText().toString()));
+		assertEquals(1, listView.getFooterViewsCount());
 
 		book(list, "");
 		assertEquals("名称不能为空", ShadowToast.getTextOfLatestToast());
+
+		// a server that does not answer: the time-out is told, not taken for an empty list
+		synchronized (SERVER) {
+			Robolectric.buildActivity(OrderVideoListActivity.class).setup();
+			Thread.sleep(500);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+			assertEquals("获取数据超时，请检查网络", ShadowToast.getTextOfLatestToast());
+		}
 	}
 }

@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import com.solrofen.plbce.Backend;
 import com.solrofen.plbce.R;
 import com.solrofen.plbce.activity.WbOauthActivity;
+import com.solrofen.plbce.entity.DetailedResMsgInfo;
 import com.solrofen.plbce.entity.PersonalInfo;
 import com.solrofen.plbce.utility.ConstString;
 import com.v5.android.stream.FFPlayerStatus;
@@ -57,12 +58,20 @@ public class ViewersTest {
 		assertEquals("发送内容不得为空,请重新发送", ShadowToast.getTextOfLatestToast());
 		screen.popup().dismiss();
 
-		Backend.call("POST", "/viewer/join?id=" + id, "");
-		waitFor(() -> screen.text(R.id.capture_viewnum).equals("1人在看"));
-
+		// the audience news is still waiting for the screen when a comment comes in: both show
 		String viewer = Backend.signUpAndIn("viewer" + System.nanoTime(), "secret1");
+		Backend.call("POST", "/viewer/join?id=" + id, "");
+		for (int i = 0; i < 1500 && !a.nHandler.hasMessages(1); i++) {
+			Thread.sleep(20);
+		}
 		Backend.call("POST", "/api/cmt?_ticket=" + viewer, "&resourceId=" + id + "&body=hi");
+		DetailedResMsgInfo news = ReflectionHelpers.getField(a, "mDetailedResMsgInfo");
+		for (int i = 0; i < 1500 && news.listItem.isEmpty(); i++) {
+			Thread.sleep(20);
+		}
+		Thread.sleep(200);
 		waitFor(() -> a.findViewById(R.id.message_tips).getVisibility() == View.VISIBLE);
+		assertEquals("1人在看", screen.text(R.id.capture_viewnum));
 		assertEquals("1", screen.text(R.id.message_tips));
 		screen.click(R.id.message);
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.message_tips).getVisibility());

@@ -239,6 +239,7 @@ public class RtmpService  implements INetStreamEventHandler, IPendingServiceCall
 				}
 			});
 		}
+		state = CONNECTING;
 		rtmpClient.connect(host, port, app, this);
 	}
 	
@@ -259,10 +260,9 @@ public class RtmpService  implements INetStreamEventHandler, IPendingServiceCall
 		// past the int range wrap.
 		Tag flvTag = new Tag((byte) 9, (int)iTimeStamp, iFrameLen+1, null, prevSize);
 		prevSize += iFrameLen + 1;
-		// Reads buff[4], so the frame must be at least 5 bytes; the shift and mask keep only 0, 2,
-		// 4 or 6, so only the 0 and 2 branches can match and other values leave the header byte
-		// unwritten.
-		byte videoHead=(byte)(buff[4] >> 4 & 6);
+		// Reads buff[4], so the frame must be at least 5 bytes; its picture type bits give 0 for a
+		// key frame, 1 for an inter frame and 2 or 3 for a disposable one.
+		byte videoHead=(byte)(buff[4] >> 5 & 3);
 		IoBuffer body = IoBuffer.allocate(flvTag.getBodySize());
 		body.setAutoExpand(true);
 		// FLV video tag header: frame type in the high nibble, codec id 2 in the low nibble
@@ -271,7 +271,7 @@ public class RtmpService  implements INetStreamEventHandler, IPendingServiceCall
 			
 		} else if(videoHead == 1) {
 			body.put((byte) 34);
-		} else if(videoHead == 2) {
+		} else {
 			body.put((byte) 50);
 		}
 		for (int i = 0; i < iFrameLen; i++) 
@@ -280,8 +280,6 @@ public class RtmpService  implements INetStreamEventHandler, IPendingServiceCall
 		}
     		
 		body.flip();
-		// Clamps the body to the declared size; when no header byte was written, the last frame
-		// byte is cut off.
 		body.limit(flvTag.getBodySize());
 		flvTag.setBody(body);
 		try {

@@ -2,6 +2,7 @@ package com.solrofen.plbce;
 
 import static com.solrofen.plbce.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import com.solrofen.plbce.activity.ComposedStyleActivity;
 import com.solrofen.plbce.activity.LoginActivity;
 import com.solrofen.plbce.activity.MainItemActivity;
 import com.solrofen.plbce.activity.RegisterActivity;
+import com.solrofen.plbce.entity.LoginInfo;
 import com.solrofen.plbce.entity.PersonalInfo;
 import com.solrofen.plbce.entity.VideoInfo;
 import com.solrofen.plbce.utility.ConstString;
@@ -70,7 +72,7 @@ public class AccountTest {
 		assertEquals(SERVER.user("carol").id, VideoInfo.userId);
 		Cursor c = lastAccount();
 		assertEquals("carol", c.getString(1));
-		assertEquals("k+9pass", c.getString(12));
+		assertTrue(c.isNull(12));
 	}
 
 	@Test
@@ -78,13 +80,19 @@ public class AccountTest {
 		Backend.signUpAndIn("dave", "k+9&p%ss");
 		ContentValues values = new ContentValues();
 		values.put("account_name", "dave");
-		values.put("password", "k+9&p%ss");
 		RuntimeEnvironment.getApplication().getContentResolver().insert(ACCOUNTS, values);
 
 		final LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		assertEquals("dave", ((EditText) a.findViewById(R.id.account_et)).getText().toString());
+		fill(a, R.id.password_et, "k+9&p%ss");
 		a.findViewById(R.id.login_btn).performClick();
 		waitFor(() -> started(a) != null);
+		// the password goes in the request body, and is not kept on the phone
+		LoginInfo request = new LoginInfo();
+		request.mUserName = "dave";
+		request.mPassword = "k+9&p%ss";
+		assertFalse(request.toJson().contains("password"));
+		assertTrue(lastAccount().isNull(12));
 
 		assertEquals(MainItemActivity.class.getName(), started(a).getComponent().getClassName());
 		assertTrue(Backend.call("GET", "/sns/binds?_ticket=" + PersonalInfo.mSid, null).startsWith("["));

@@ -9,11 +9,16 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.apache.mina.core.buffer.IoBuffer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.red5.server.messaging.IMessage;
+import org.red5.server.net.rtmp.event.VideoData;
+import org.red5.server.stream.message.RTMPMessage;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +55,26 @@ public class RtmpServiceTest {
 	}
 
 	@Test
+	public void videoTagHeaderFollowsThePictureType() throws Exception {
+		final List<IMessage> pushed = new ArrayList<IMessage>();
+		RtmpService rtmp = new RtmpService("127.0.0.1", "live", "cam2") {
+			public void pushMessage(IMessage msg, boolean bReserver) {
+				pushed.add(msg);
+			}
+		};
+		// picture type in bits 6 and 5 of the fifth byte: key, inter, disposable
+		byte[][] frames = { { 0, 0, 0, 0, 0x00, 7 }, { 0, 0, 0, 0, 0x20, 7 }, { 0, 0, 0, 0, 0x40, 7 } };
+		int[] headers = { 18, 34, 50 };
+		for (int i = 0; i < frames.length; i++) {
+			rtmp.writeFlvVideo(frames[i], frames[i].length, i * 40);
+			IoBuffer body = ((VideoData) ((RTMPMessage) pushed.get(i)).getBody()).getData();
+			assertEquals(7, body.limit());
+			assertEquals(headers[i], body.get(0));
+			assertEquals(7, body.get(6));
+		}
+	}
+
+	@Test
 	public void publishesVideoAndAudioTagsToAnRtmpServer() throws Exception {
 		int rtmpPort = freePort();
 		final int httpPort = freePort();
@@ -80,9 +105,12 @@ public class RtmpServiceTest {
 			rtmp.writeFlvVideo(frame, frame.length, 0);
 			assertTrue(states.isEmpty());
 
+			// a second connect before the server has answered the first does nothing
+			rtmp.connect();
 			rtmp.connect();
 			waitUntil(15000, () -> states.contains(RtmpService.PUBLISHED));
 			assertEquals(RtmpService.STREAM_CREATING, (int) states.get(0));
+			assertEquals(1, states.stream().filter(s -> s == RtmpService.STREAM_CREATING).count());
 			assertTrue(states.contains(RtmpService.PUBLISHING));
 			final long before = bytesIn(httpPort, "cam1");
 			byte[] audio = new byte[160];

@@ -87,9 +87,9 @@ public class DisplayPicActivity extends Activity implements View.OnTouchListener
 
 				// 调整图片的大小
 				if (bmp.getWidth() - displayWidth > 0 || bmp.getHeight() - displayHeight > 0) {
-					// The side that overflows by more pixels sets the ratio, e.g. 1600x900 on
-					// 800x1280: width overflows 800, height 380, so scale 2.0 gives 800x450.
-					boolean isWidthScale = ((Math.abs(bmp.getWidth() - displayWidth)) >= (Math.abs(bmp.getHeight() - displayHeight)));
+					// The side with the larger ratio to the screen sets the scale, e.g. 1600x900 on
+					// 800x1280: width ratio 2.0, height 0.7, so scale 2.0 gives 800x450.
+					boolean isWidthScale = ((float) bmp.getWidth() / displayWidth) >= ((float) bmp.getHeight() / displayHeight);
 					double scale;
 					scale = isWidthScale ?  ((float)bmp.getWidth() / displayWidth) : ((float)bmp.getHeight() / displayHeight);
 					Log.i(TAG, "displayWidth===" + displayWidth);
@@ -375,7 +375,7 @@ public class DisplayPicActivity extends Activity implements View.OnTouchListener
 		// The button is disabled when the next step would pass three times the bitmap width or
 		// five times the scaled display size.
 		if (scaleWidth * scale * bmpWidth > bmpWidth * 3
-				|| scaleHeight * scale * bmpHeight > bmpWidth * 3
+				|| scaleHeight * scale * bmpHeight > bmpHeight * 3
 				|| scaleWidth * scale * bmpWidth > displayWidth * 5
 				|| scaleHeight * scale * bmpHeight > displayHeight * 5) {
 			mEnlargeBtn.setEnabled(false);
@@ -402,15 +402,15 @@ public class DisplayPicActivity extends Activity implements View.OnTouchListener
 		InputStream is = null;
 		FileOutputStream fos = null;
 		boolean iserror = false;
+		File SDCardDir = Environment.getExternalStorageDirectory();
+		File file = new File(SDCardDir + "/v5/" + video);
 		try {
-			File SDCardDir = Environment.getExternalStorageDirectory();
-			File file = new File(SDCardDir + "/v5/" + video);
 			if (!file.getParentFile().exists()) {
 				// mkdir creates only the last directory; the storage root must already exist.
 				file.getParentFile().mkdir();
 			}
-			// The file is created before the request, so a failed request leaves an empty or
-			// partial file that later counts as cached.
+			// The file is created before the request; a failed or partial download is deleted
+			// below so that it never counts as cached.
 			fos = new FileOutputStream(file);
 
 			HttpResponse http_response = httpClient.execute(URL);
@@ -440,9 +440,11 @@ public class DisplayPicActivity extends Activity implements View.OnTouchListener
 		} catch (ClientProtocolException e) {
 			V5Log.e("ClientProtocolException from downloadVideo", e.getMessage());
 			e.printStackTrace();
+			iserror = true;
 			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			iserror = true;
 			return false;
 		} finally {
 
@@ -457,6 +459,9 @@ public class DisplayPicActivity extends Activity implements View.OnTouchListener
 					is.close();
 			} catch (Exception ee) {
 			}
+			if (iserror)
+				file.delete();
+			httpClient.getConnectionManager().shutdown();
 		}
 		if (iserror)
 			return false;

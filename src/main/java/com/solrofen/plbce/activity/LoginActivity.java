@@ -237,7 +237,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 					// 在数据库的Account里面添加一条帐号记录
 					ContentValues values = new ContentValues();
 					values.put("account_name", mLoginInfo.mUserName);
-					values.put("password", mLoginInfo.mPassword);
 					Uri lookupAccount = Uri.withAppendedPath(ConstString.ACCOUNT_LOOKUP, "account");
 					LoginActivity.this.getContentResolver().insert(lookupAccount, values);
 

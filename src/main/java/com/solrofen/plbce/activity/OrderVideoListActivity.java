@@ -241,6 +241,9 @@ public class OrderVideoListActivity extends ComposedStyleActivity implements Abs
 				// The old items are cleared and the cursor is reset to empty so that the request
 				// after a create starts again from the first page.
 				mOrderRequestInfo.listItem.clear();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -262,14 +265,22 @@ public class OrderVideoListActivity extends ComposedStyleActivity implements Abs
 				// 如果下次还有下一页，显示底部视图
 				if (!mOrderRequestInfo.mCursor.equals("FALSE")) {
 					loadingMore = true;
+					listView.removeFooterView(footerView);
 					listView.addFooterView(footerView, null, true);
 				}
+				break;
+			case 999:
+				Toast.makeText(OrderVideoListActivity.this, "获取数据超时，请检查网络", Toast.LENGTH_SHORT).show();
 				break;
 			default :
 				mHandler.removeMessages(999);
 				// 拿到第一页list后
 				if (null != mOrderRequestInfo.listItem) {
-					// A fresh footer view is inflated for every first-page reply.
+					// A fresh footer view is inflated for every first-page reply; the one from an
+					// earlier load is taken off first.
+					if (footerView != null) {
+						listView.removeFooterView(footerView);
+					}
 					footerView = View.inflate(OrderVideoListActivity.this, R.layout.list_more, null);
 					footerView.setClickable(false);
 					if (mOrderRequestInfo.listItem.size() == 0

@@ -281,14 +281,15 @@ public class PlayerActivity extends Activity {
 				ImageView imgView = (ImageView) v;
 				if (pauseTouchUpCount % 2 == 0) {
 					V5Log.i("====>", "11111");
-					// The activity's own lifecycle methods are called directly to pause and resume
-					// the WebView and its timers.
-					onResume();
+					// Only the WebView and its timers are paused and resumed, not the activity.
+					callHiddenWebViewMethod("onResume");
+					webView.resumeTimers();
 					isPlaying = true;
 					pauseImg.setImageResource(R.drawable.playpauseoff);
 				} else {
 					V5Log.i("====>", "2222");
-					onPause();
+					callHiddenWebViewMethod("onPause");
+					webView.pauseTimers();
 					isPlaying = false;
 					pauseImg.setImageResource(R.drawable.playoff);
 				}
@@ -351,13 +352,20 @@ public class PlayerActivity extends Activity {
 		popupWindow.showAtLocation(webView, Gravity.CENTER, 10, 60); // 第一个参数指定弹窗依附的父视图
 		popupWindow.update();
 		if (popupWindow.isShowing() == true) {
-			// Each popup starts its own 5-second timer to dismiss it. The timer thread calls
-			// dismiss outside the UI thread, and only the latest timer is tracked.
+			// Each popup starts its own 5-second timer to dismiss it on the UI thread; the timer
+			// of an earlier popup is cancelled.
+			if (timer != null) {
+				timer.cancel();
+			}
 			timer = new Timer();
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					popupWindow.dismiss();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							closePopupWindow();
+						}
+					});
 				}
 			}, 5000);
 		}

@@ -58,7 +58,6 @@ public class RegisterActivity extends BaseActivity implements
 				Toast.makeText(getApplicationContext(), "账户注册成功", Toast.LENGTH_SHORT).show();
 				ContentValues values = new ContentValues();
 				values.put("account_name", mRegisterInfo.mRegisterAccount);
-				values.put("password",mRegisterInfo.mRegisterPassword);
 				Uri insertUri = Uri.withAppendedPath(ConstString.ACCOUNT_LOOKUP, "account");
 				mLoginInfo.mUserName = mRegisterInfo.mRegisterAccount;
 				mLoginInfo.mPassword = mRegisterInfo.mRegisterPassword;

@@ -147,6 +147,9 @@ public class SettingsActivity extends BaseActivity implements
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
+		// 抬起手指时才打开对应界面
+		if (event.getAction() != MotionEvent.ACTION_UP)
+			return true;
 		switch(v.getId())
 		{
 		case R.id.setting02:

@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import com.solrofen.plbce.R;
 import com.solrofen.plbce.utility.Json;
@@ -34,6 +35,9 @@ public class UploadPicActivity extends ComposedStyleActivity implements
 		super.onCreate(savedInstanceState);
 		// 获得视图实例
 		setContentView(R.layout.upload_pic);
+		// 拍照期间界面可能被系统回收，恢复保存的照片路径
+		if (savedInstanceState != null)
+			path.append(savedInstanceState.getString("path"));
 		// 获得实例
 		initialization();
 		mCameraButtono = (Button) findViewById(R.id.camerabutton);
@@ -53,6 +57,12 @@ public class UploadPicActivity extends ComposedStyleActivity implements
 				startActivityForResult(destIntent, 2);
 			}
 		});
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("path", path.toString());
 	}
 
 	@Override
@@ -115,6 +125,7 @@ public class UploadPicActivity extends ComposedStyleActivity implements
 			e.printStackTrace();
 
 			Log.v("debug", "capture exception " + e.getMessage());
+			Toast.makeText(this, "未能取得图片,请重试", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -132,7 +143,7 @@ public class UploadPicActivity extends ComposedStyleActivity implements
 		// 清空path
 		path.delete(0, path.length());
 		// 添加参数值
-		path.append("/sdcard/" + headiconname);
+		path.append(Environment.getExternalStorageDirectory() + "/" + headiconname);
 		// 创建File类对象
 		File out = new File(Environment.getExternalStorageDirectory(),
 				headiconname);

@@ -210,6 +210,7 @@ public class UploadVideoActivity extends ComposedStyleActivity{
 						} else {
 							intsertDataToVideoUploadQueue(cursor);
 						}
+						cursor.close();
 					}
 				} else {
 					Toast.makeText(this, "未能取得任何视频,请重试", Toast.LENGTH_SHORT)
@@ -241,6 +242,7 @@ public class UploadVideoActivity extends ComposedStyleActivity{
 						} else {
 							intsertDataToVideoUploadQueue(cursor);
 						}
+						cursor.close();
 					}
 				} else {
 					Toast.makeText(getApplicationContext(),
@@ -365,6 +367,8 @@ public class UploadVideoActivity extends ComposedStyleActivity{
 					}
 				}
 			});
+			// 复用的行不再属于原来的视频
+			holderMap.values().remove(holder);
 			holderMap.put(mVideoinfo.get_id(), holder);
 			holder.mVideo_name.setText(mVideoinfo.getTitle());
 			
@@ -420,8 +424,8 @@ public class UploadVideoActivity extends ComposedStyleActivity{
 								if (!mVideoinfo.isUpLoading) {
 									SliceFile sliceFile = threadMap.get(mVideoinfo.get_id());
 									if (sliceFile !=null) {
-										sliceFile.continueUpload();
-										sliceFile.stop = false;
+										// 暂停前的上传线程不再继续，由下面新建的上传接着传
+										sliceFile.stop = true;
 									}
 									Log.i(TAG, "=================Uploaded Start=================");
 									dataList.set(index, mVideoinfo);
@@ -543,37 +547,43 @@ public class UploadVideoActivity extends ComposedStyleActivity{
 				VideoInfo info = (VideoInfo) msg.obj;
 				Log.i("==========Thread============", "info ID =========" + info.get_id()+"progerss=="+msg.arg1);
 				ViewHolder mholder = holderMap.get(info.get_id());
-				mholder.mUpload_progress.setProgress(msg.arg1);
-				float progress = (float) ((float)msg.arg1/info.getIndexSize()) * 100;
-				DecimalFormat format = new DecimalFormat("###,###,###");
-				String percent = format.format(progress);
-				String text = percent + "%";
-				mholder.mUpload_progress_tx.setText(text);
+				SliceFile sliceFile = threadMap.get(info.get_id());
+				// 该视频的行不在屏幕上时只记录结果，不更新界面
+				if (mholder != null) {
+					mholder.mUpload_progress.setProgress(msg.arg1);
+					float progress = (float) ((float)msg.arg1/info.getIndexSize()) * 100;
+					DecimalFormat format = new DecimalFormat("###,###,###");
+					String percent = format.format(progress);
+					String text = percent + "%";
+					mholder.mUpload_progress_tx.setText(text);
 					 //计算剩余时间
 					float uploadedSize =  (msg.arg1*VideoInfo.slice_filesize)/1024;//转化周kb
 					float fileSize = info.getSize()/1024;
 					float remain = (float) ((fileSize -uploadedSize) /msg.arg2);
 					String  formartRemain = new DecimalFormat("###,###,###").format(remain);
-					SliceFile sliceFile = threadMap.get(info.get_id());
 					mholder.mSpeed.setVisibility(View.VISIBLE);
 					if (sliceFile.stop) {
 						mholder.mSpeed.setText("0kb/s");
 					}else{
 						mholder.mSpeed.setText(msg.arg2+" kb/s"+"剩余"+formartRemain+"s");
 					}
+				}
 				
 				if (msg.arg1 == info.getIndexSize()) {
 					playTipsVoice();
 					mDBUtilService.updateVideoInfoById(new String[]{"bookmark","status"},new String[]{"uploaded",msg.arg1+""},info.get_id());
-					mholder.mSpeed.setVisibility(View.INVISIBLE);
 					info.setBookmark("uploaded");
 					info.isUpLoading  = false;
-					mholder.mStart_pause.setBackgroundResource(R.drawable.delete);
+					if (mholder != null) {
+						mholder.mSpeed.setVisibility(View.INVISIBLE);
+						mholder.mStart_pause.setBackgroundResource(R.drawable.delete);
+					}
 					for (int i = 0; i < dataList.size(); i++) {
 						VideoInfo infos = dataList.get(i);
 						if (infos.get_id()==info.get_id()) {
 							dataList.set(i, info);
-							mholder.mStart_pause.setOnClickListener(new DeleteEventListener(i));
+							if (mholder != null)
+								mholder.mStart_pause.setOnClickListener(new DeleteEventListener(i));
 							break;
 						}
 					}
@@ -586,7 +596,8 @@ public class UploadVideoActivity extends ComposedStyleActivity{
 				mDBUtilService.updateVideoInfoById(new String[]{"status"},new String[]{msg.arg1+""},msg.arg2);
 				mDBUtilService.updateVideoInfoById(new String[]{"is_uploading"},new String[]{"0"},msg.arg2);
 				ViewHolder myHolder = holderMap.get(msg.arg2);
-				myHolder.mStart_pause.setBackgroundResource(R.drawable.start);
+				if (myHolder != null)
+					myHolder.mStart_pause.setBackgroundResource(R.drawable.start);
 				for (int i = 0; i < dataList.size(); i++) {
 					VideoInfo infos = dataList.get(i);
 					if (infos.get_id() ==msg.arg2) {
@@ -606,15 +617,19 @@ public class UploadVideoActivity extends ComposedStyleActivity{
 					int status_ = bundle.getInt("status");
 					//0成功，-1错
 					if (status_ ==0) {
-						mHolder.mUpload_progress.setMax(mVideoinfo.getIndexSize());
-						mHolder.mStart_pause.setClickable(true);
+						if (mHolder != null) {
+							mHolder.mUpload_progress.setMax(mVideoinfo.getIndexSize());
+							mHolder.mStart_pause.setClickable(true);
+						}
 					    sliceFile = new SliceFile(mHandler,mVideoinfo);
 					    threadMap.put(mVideoinfo.get_id(), sliceFile);
 					    sliceFile.getFile(mVideoinfo.getUrl(),position);
 					}else {
 						Toast.makeText(UploadVideoActivity.this, "网络异常，请重试", Toast.LENGTH_SHORT).show();
-						mHolder.mStart_pause.setClickable(true);
-						mHolder.mStart_pause.setBackgroundResource(R.drawable.start);
+						if (mHolder != null) {
+							mHolder.mStart_pause.setClickable(true);
+							mHolder.mStart_pause.setBackgroundResource(R.drawable.start);
+						}
 					}
 				}
 				break;
@@ -622,7 +637,7 @@ public class UploadVideoActivity extends ComposedStyleActivity{
 				ViewHolder holder = holderMap.get(msg.arg1);
 				bundle = msg.getData();
 				Bitmap thumbnail = Util.getBitmapFromSd(bundle.getString("filename"));
-				if (thumbnail!= null) {
+				if (thumbnail!= null && holder != null) {
 					Log.i("isNull", "holder==null:"+(holder==null)+"  "+"holder.mThumbnail_image==null:"+ (holder.mThumbnail_image==null));
 					holder.mThumbnail_image.setImageBitmap(thumbnail);
 				}
@@ -720,6 +735,11 @@ public class UploadVideoActivity extends ComposedStyleActivity{
             if ( img == null || img.isRecycled() || fOut ==null)
                 return;
             img.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+            try {
+                fOut.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             img.recycle(); 
         }
 	
@@ -762,7 +782,7 @@ public class UploadVideoActivity extends ComposedStyleActivity{
 			VideoInfo info = dataList.get(position);
 			String uuid = info.getUuid();
 			String type = info.getUrl();
-			type = info.getUrl().substring(type.indexOf(".") + 1, type.length());
+			type = info.getUrl().substring(type.lastIndexOf(".") + 1, type.length());
 			Log.i(TAG, "type=======" + type);
 			HttpResponse response = null;
 			DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -804,6 +824,7 @@ public class UploadVideoActivity extends ComposedStyleActivity{
 
 			JSONObject jsonObject = new JSONObject(EntityUtils.toString(response
 					.getEntity()));
+			httpClient.getConnectionManager().shutdown();
 			Log.i(TAG, "recieve Json=======" + jsonObject.toString());
 			Log.i(TAG, "status=======" + jsonObject.getInt("status"));
 			info.setUploadUrl(jsonObject.getString("upload_url"));

@@ -88,7 +88,7 @@ public class UploadingPicActivity extends ComposedStyleActivity {
 			mHeadIcon = (ImageView) findViewById(R.id.user_pic);
 			mUserPicBacground = (TextView) findViewById(R.id.user_pic_background);
 			Log.v("debug", "pathString = " + mHeadIconName);
-			if (mHeadIconName.equals("") || mHeadIconName.equals(null)) {
+			if (mHeadIconName == null || mHeadIconName.equals("")) {
 				return;
 			}
 			BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -103,11 +103,11 @@ public class UploadingPicActivity extends ComposedStyleActivity {
 				float sacleWidth = width / 480f;
 				width = 480;
 				height = (int) (height / sacleWidth);
-				if (height > 840) {
-					float sacleHeight = height / 840f;
-					height = 840;
-					width = (int) (width / sacleHeight);
-				}
+			}
+			if (height > 840) {
+				float sacleHeight = height / 840f;
+				height = 840;
+				width = (int) (width / sacleHeight);
 			}
 			mUserPicBacground.setWidth(width);
 			mUserPicBacground.setHeight(height);

@@ -33,10 +33,9 @@ public class InsertVideoInfo implements Info {
 		 */
 		String url = ConstString.mWebAddress + "/api/res/" + PersonalInfo.mResId;
 
-		// 提交ticket
-		url += "?_ticket=";
-		url += PersonalInfo.mSid;
-		params = "";
+		// 提交ticket(放在请求体中)
+		params = "&_ticket=";
+		params += PersonalInfo.mSid;
 		// 添加资源名
 		params += "&name=";
 		params += Util.urlEncode(mResName, "utf-8");

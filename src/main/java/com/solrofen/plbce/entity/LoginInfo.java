@@ -28,13 +28,14 @@ public class LoginInfo implements Info {
 	public String mPassword;
 	public String mResponseMessage;
 	private String mResult = "";
+	private String params = "";
 
 	@Override
 	public String toJson() {
-		String url = null;
+		String url = ConstString.mWebAddress + "/api/login";
 		try {
-			url = ConstString.mWebAddress + "/api/login?name="
-					+ URLEncoder.encode(mUserName, "utf-8") + "&password="
+			// 帐号和密码放在请求体中提交, 不出现在地址里
+			params = "&name=" + URLEncoder.encode(mUserName, "utf-8") + "&password="
 					+ URLEncoder.encode(mPassword, "utf-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -92,12 +93,12 @@ public class LoginInfo implements Info {
 
 	@Override
 	public String getMethod() {
-		return "GET";
+		return "POST";
 	}
 
 	@Override
 	public String getParams() {
-		return null;
+		return params;
 	}
 
 	@Override

@@ -16,6 +16,7 @@ public class SnsInfo implements Info {
 	public String mIsSnsToQQ = "true";
 	private String mResult = "0";
 	private String params;
+	public String mResponseMessage;
 
 	@Override
 	public String toJson() {
@@ -62,8 +63,10 @@ public class SnsInfo implements Info {
 	@Override
 	public void fromJson(JSONObject json) {
 		try {
+			// 没有ret或ret不为"0"时分享失败, 保留服务器的提示
+			mResult = json.optString("ret", "1");
+			mResponseMessage = json.optString("msg", null);
 			V5Log.i("Json", "ret========>" + json.getString("ret"));
-			mResult = "0";
 		} catch (JSONException e) {
 			Log.e("debug", "ApplyFriendInfo fromJson error " + e.getMessage());
 		}

@@ -85,6 +85,9 @@ public class UploadVideoInfo implements Info {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e("debug", "Exception is " + e.getMessage());
+			mResponseMessage = "上传失败";
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 

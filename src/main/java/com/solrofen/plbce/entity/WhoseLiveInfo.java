@@ -118,6 +118,8 @@ public class WhoseLiveInfo implements Info {
 
 				if (!json.isNull("name")) {
 					mResourceName = json.getString("name");
+				} else {
+					mResourceName = "";
 				}
 
 				if (mResourceName.equals("") || mResourceName.equals("null")) {

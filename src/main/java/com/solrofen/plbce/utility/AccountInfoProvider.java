@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.BaseColumns;
@@ -35,6 +36,8 @@ public class AccountInfoProvider extends ContentProvider{
 		int count = 0;
 		switch (sURIMatcher.match(uri)) {
 		case ACCOUNT:
+			count = db.delete(TABLE_NAME, selection, selectionArgs);
+			break;
 		case ACCOUNT_ID:
 			String id = uri.getPathSegments().get(1);
 			String[] whereArgs;
@@ -45,7 +48,7 @@ public class AccountInfoProvider extends ContentProvider{
 				whereArgs[0] = id;
 				System.arraycopy(selectionArgs, 0, whereArgs, 1, selectionArgs.length);
 			}
-			db.delete(TABLE_NAME, BaseColumns._ID + "=?"
+			count = db.delete(TABLE_NAME, BaseColumns._ID + "=?"
 					+ (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""),
 					whereArgs);
 			break;
@@ -81,8 +84,9 @@ public class AccountInfoProvider extends ContentProvider{
 			String password = cursor.getString(12);
 			Object account_name_values = values.get("account_name");
 			Object password_values = values.get("password");
-			if(account_name.equals(account_name_values) && password.equals(password_values)){
+			if(account_name.equals(account_name_values) && TextUtils.equals(password, (String) password_values)){
 				Log.d(TAG, "insert account info table return");
+				cursor.close();
 				return null;
 			}
 		}
@@ -116,7 +120,8 @@ public class AccountInfoProvider extends ContentProvider{
 					null, null, sortOrder);
 			break;
 		case ACCOUNT_ID:
-			cursor = db.query(TABLE_NAME, projection, selection, selectionArgs,
+			cursor = db.query(TABLE_NAME, projection, DatabaseUtils.concatenateWhere(selection, BaseColumns._ID + "=?"),
+					DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getLastPathSegment() }),
 					null, null, sortOrder);
 			break;
 		default:
@@ -138,7 +143,8 @@ public class AccountInfoProvider extends ContentProvider{
 			count = db.update(TABLE_NAME, values, selection, selectionArgs);
 			break;
 		case ACCOUNT_ID:
-			count = db.update(TABLE_NAME, values, selection, selectionArgs);
+			count = db.update(TABLE_NAME, values, DatabaseUtils.concatenateWhere(selection, BaseColumns._ID + "=?"),
+					DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getLastPathSegment() }));
 			break;
 
 		default:

@@ -69,8 +69,8 @@ public class BaseLocationPosition {
     	 * Returns the last known Location object, or null if none is available.
     	 */
         Location location = lm.getLastKnownLocation(locationProvider);  
-        //定义LocationListener监听器 
-        locationListener = new LocationListener() {  
+        //定义LocationListener监听器, 两个定位提供者共用一个, removeUpdates才能全部移除
+        if (locationListener == null) locationListener = new LocationListener() {  
             public void onLocationChanged(Location location) {  
                 System.out.println(location.toString());  
                 updateLocation(location,context);  
@@ -111,7 +111,7 @@ public class BaseLocationPosition {
             try{  
                 List<Address> addList = geocoder.getFromLocation(latitude, longitude, 1);  
                 StringBuilder sb = new StringBuilder();  
-                if(addList.size()>0) {  
+                if(addList != null && addList.size()>0) {  
                 	Log.i(TAG,"addresses.size() > 0");
                     Address address = addList.get(0);  
                     Log.i(TAG,"1:" + address.getLocality());

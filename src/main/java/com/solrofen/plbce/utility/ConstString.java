@@ -2,8 +2,6 @@ package com.solrofen.plbce.utility;
 
 import android.net.Uri;
 
-import com.solrofen.plbce.entity.PersonalInfo;
-
 public class ConstString {
 
 	// 服务器地址可由系统属性指定
@@ -35,8 +33,8 @@ public class ConstString {
 	
 	public final static String sinaWbBindUrl = mWebAddress + "/sns/oauth?mobile=true&url="
 		+ Util.urlEncode(mWebAddress + "/sns/back?sid=", "utf-8");
-	public final static String sinaWbUnbindUrl = "http://203.0.113.10/user/snsUnBind.do?sid="
-	+ PersonalInfo.mSid + "&id=";
+	// 调用时在后面接上当前的 PersonalInfo.mSid + "&id=" + 绑定id
+	public final static String sinaWbUnbindUrl = mWebAddress + "/user/snsUnBind.do?sid=";
 	
 	private static final String AUTHORITY = "com.solrofen.plbce.lookup";
 	public static final Uri ACCOUNT_LOOKUP = Uri.parse("content://"+AUTHORITY);

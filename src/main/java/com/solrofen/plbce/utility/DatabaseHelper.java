@@ -104,18 +104,13 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 		String mail = values.getAsString(Accounts.MAIL);
 		String password = values.getAsString(Accounts.PASSWORD);
 		
-		sqliteDatabase.execSQL("insert intoaccount_infovalues ("
-				+ account_name + ","
-				+ icon + ","
-				+ description + ","
-				+ address + ","
-				+ nickname + ","
-				+ sex + ","
-				+ mobile + ","
-				+ qq + ","
-				+ msn + ","
-				+ mail + ","
-				+ password + ")");
+		sqliteDatabase.execSQL("insert into " + TABLE_NAME + " ("
+				+ Accounts.NAME + "," + Accounts.ICON + "," + Accounts.DESCRIPTION + ","
+				+ Accounts.ADDRESS + "," + Accounts.NICKNAME + "," + Accounts.SEX + ","
+				+ Accounts.MOBILE + "," + Accounts.QQ + "," + Accounts.MSN + ","
+				+ Accounts.MAIL + "," + Accounts.PASSWORD + ") values (?,?,?,?,?,?,?,?,?,?,?)",
+				new Object[] { account_name, icon.toString(), description, address, nickname,
+						sex, mobile, qq, msn, mail, password });
 		return true;
 		
 	}

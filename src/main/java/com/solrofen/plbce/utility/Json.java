@@ -52,7 +52,7 @@ public class Json {
 				Log.i(Tag, "params:" + params);
 				Log.i(Tag, "myInfo.getMethod():" + myInfo.getMethod());
 				// 将参数转为二进制流
-				byte[] data = params.getBytes();
+				byte[] data = params.getBytes("utf-8");
 
 				conn.setRequestMethod(myInfo.getMethod());
 				conn.setInstanceFollowRedirects(true);
@@ -62,7 +62,7 @@ public class Json {
 				
 				DataOutputStream outStream = new DataOutputStream(conn
 						.getOutputStream());
-				outStream.writeBytes(params);
+				outStream.write(data);
 				outStream.flush();
 				outStream.close();
 

@@ -8,8 +8,10 @@ import android.util.Log;
 import com.solrofen.plbce.entity.PersonalInfo;
 import com.solrofen.plbce.entity.VideoInfo;
 
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.net.URI;
+import java.util.Arrays;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -32,7 +34,7 @@ public class SliceFile {
 	
 	private int index = 0; //记录当前上传的index
 	
-	public boolean stop = false;
+	public volatile boolean stop = false;
 	
 	Thread threadPool = null;
 	
@@ -57,7 +59,7 @@ public class SliceFile {
 			@Override
 			public void run() {
 				//以只读方式打开文件
-				RandomAccessFile raf;		
+				RandomAccessFile raf = null;		
 				byte [] buf1;
 				try {
 					raf = new RandomAccessFile(path,"r");
@@ -80,16 +82,18 @@ public class SliceFile {
 							HttpPost httpost = new HttpPost(uploadURL);	 
 
 							raf.seek(slice_filesize * i);
+							int length = slice_filesize;
 							if((i+1) == maxIndex)
 							{
-								raf.read(buf1);
+								// 最后一片可能不足一片大小，只上传读到的字节
+								length = raf.read(buf1);
 							}
 							else
 							{
 								raf.readFully(buf1);
 							}
 							MultipartEntity reqEntity = new MultipartEntity();
-							ByteArrayBody bab = new ByteArrayBody(buf1, index + "");
+							ByteArrayBody bab = new ByteArrayBody(Arrays.copyOf(buf1, length), index + "");
 							
 							httpost.setHeader("_ticket", PersonalInfo.mSid);
 							reqEntity.addPart("file", bab);
@@ -102,6 +106,7 @@ public class SliceFile {
 							float desF = slice_filesize * 1000 / (spendTime * 1024);
 							int s = (int) desF;
 							String str = EntityUtils.toString(response.getEntity()); 
+							httpClient.getConnectionManager().shutdown();
 	                        JSONObject jsonObject = new JSONObject(str);  
 	                        if (jsonObject.getInt("status") == 0) 
 	                        {  
@@ -135,11 +140,17 @@ public class SliceFile {
 					msg.arg2 = mVideoinfo.get_id();
 					mHandler.sendMessage(msg);
 					e.printStackTrace();
+				} finally {
+					try {
+						if (raf != null)
+							raf.close();
+					} catch (IOException e) {
+					}
 				}
 			}
 		});
 		threadPool.start();
-		return Thread.currentThread();
+		return threadPool;
 	}
 	
 	public int sotpUpload() {

@@ -14,13 +14,13 @@ public class FFPlayer {
 	private static final String TAG = FFPlayer.class.getSimpleName();
 	private FFPlayerListener ffPlayerListener;
 	private String playUrl;
-	private boolean playAudioAndVideoThreadRunning = false;
+	private volatile boolean playAudioAndVideoThreadRunning = false;
 	// 是否正在播放文件
-	private boolean isPlaying = false;
+	private volatile boolean isPlaying = false;
 	private boolean onlyAudio = false;
-	private boolean pausing = false;
-	private boolean seeking = false;
-	private boolean stoping = false;
+	private volatile boolean pausing = false;
+	private volatile boolean seeking = false;
+	private volatile boolean stoping = false;
 	// 播放开始时间
 	private long startTime = 0;
 	// 播放暂停时间
@@ -31,13 +31,15 @@ public class FFPlayer {
 	private long dataVideoPts = 0;
 	private boolean hasAudio = false;
 	private boolean hasVideo = false;
-	private boolean readPacketEnd = false;
+	private volatile boolean readPacketEnd = false;
 
 	// 缓冲时间
 	private long bufferTime = 5000;
 	private AudioTrack trackplayer;
 	private AVMetadata metadata;
 	private long ffPlayer = 0; // ffmpeg player ptr
+	// 读包和跳转不能同时使用native播放器
+	private final Object nativeLock = new Object();
 
 	public static final int ERR_NO_ERR = 0;
 	public static final int ERR_INIT_FAIL = -9999;
@@ -132,9 +134,8 @@ public class FFPlayer {
 					} catch (InterruptedException e) {
 					}
 				}
-				// Only the play thread calls this teardown. If the play thread never starts, for
-				// example when no metadata reports audio, stopPlay sets stoping but isPlaying is
-				// never cleared here.
+				// The play thread calls this teardown; when no play thread was started (no metadata
+				// reported audio or video), the read thread calls it instead.
 				stopPlayThreadStop();
 			}
 
@@ -188,6 +189,7 @@ public class FFPlayer {
 							}
 							if (avm.getVideocodecid() > 0) {
 								hasVideo = true;
+								playAudioStart();
 							}
 							if (ffPlayerListener != null) {
 								ffPlayerListener.onAVMetadata(avm);
@@ -217,8 +219,12 @@ public class FFPlayer {
 					break;
 				}
 			}
+			boolean playThreadStarted = hasAudio || hasVideo;
 			readPacketEnd = true;
 			Log.d(TAG, "ReadAVPacket thread end");
+			if (!playThreadStarted) {
+				stopPlayThreadStop();
+			}
 		}
 	}
 
@@ -300,7 +306,7 @@ public class FFPlayer {
 
 	public synchronized boolean resumePlay() {
 		boolean bRet = false;
-		if (isPlaying) {
+		if (isPlaying && pausing) {
 			this.pausing = false;
 			// Adds the paused interval so that elapsed time measured from startTime leaves out the
 			// pause. For example, a 3000 ms pause moves startTime 3000 ms later.
@@ -322,24 +328,29 @@ public class FFPlayer {
 			seeking = true;
 			try {
 				// The 55 ms sleep is a little longer than the threads' 50 ms idle poll. This gives
-				// both loops time to see seeking and stop touching the native player before the
-				// seek runs.
+				// both loops time to see seeking; a read still running holds nativeLock, so the
+				// seek waits for it.
 				Thread.sleep(55);
 			} catch (InterruptedException e) {
 			}
-			int errCode = ffPlayerSeek(ffPlayer, time, ffPlayerListener);
+			int errCode;
+			synchronized (nativeLock) {
+				errCode = ffPlayerSeek(ffPlayer, time, ffPlayerListener);
+			}
 			if (errCode == 0) {
 				Log.d(TAG, "seek succeed");
+				// 跳转前缓冲的包不再播放
+				packetQueue.clear();
 			} else {
 				Log.d(TAG, "seek failed");
 			}
 			seeking = false;
-			bRet = true;
+			bRet = errCode == 0;
 		}
 		return bRet;
 	}
 
-	private void stopPlayThreadStop() {
+	private synchronized void stopPlayThreadStop() {
 		/**
 		 * 停止播放
 		 */
@@ -367,13 +378,13 @@ public class FFPlayer {
 		hasVideo = false;
 		this.metadata = null;
 		packetQueue.clear();
-
-		// The listener is notified before stoping is cleared, so another startPlay cannot run
-		// until the callback has returned.
-		if (ffPlayerListener != null)
-			ffPlayerListener.onPlayStoped();
 		stoping = false;
 		isPlaying = false;
+
+		// The state is cleared before the listener is told, so a session that the callback starts
+		// keeps its own state; startPlay from other threads waits until this teardown returns.
+		if (ffPlayerListener != null)
+			ffPlayerListener.onPlayStoped();
 	}
 
 	public boolean isPlaying() {
@@ -420,6 +431,8 @@ public class FFPlayer {
 
 	public void playAudioStart() {
 		if (!playAudioAndVideoThreadRunning) {
+			// 先置位，再次调用时不会启动第二个播放线程
+			playAudioAndVideoThreadRunning = true;
 			Thread thread = new Thread(new PlayAudioAndVideo());
 			thread.start();
 		} else {
@@ -467,8 +480,10 @@ public class FFPlayer {
 	}
 
 	private AVPacket readAVPacket() {
-		AVPacket pkt = ffPlayerReadAVPacket(this.ffPlayer, this.ffPlayerListener);
-		return pkt;
+		synchronized (nativeLock) {
+			AVPacket pkt = ffPlayerReadAVPacket(this.ffPlayer, this.ffPlayerListener);
+			return pkt;
+		}
 	}
 
 	public boolean isPausing() {

@@ -428,14 +428,14 @@ public class FFPlayerController implements FFPlayerListener {
 	 */
 	private void updateVideoFrame() {
 		AVPacket avPacket = currentVideoPacket;
+		// The restart thread in start() may clear ffPlayer while frames are still queued.
+		FFPlayer player = ffPlayer;
 		if (videoHeight < 1 || videoWidth < 1) {
 			Log.e(TAG, "video width or height is unkonw");
 			return;
 		}
-		if (avPacket != null && this.playerView != null) {
-			// Assumes ffPlayer is non-null whenever a packet is pending; this line dereferences it
-			// without checking.
-			ffPlayer.setCurrentVideoPts(avPacket.getPts());
+		if (avPacket != null && this.playerView != null && player != null) {
+			player.setCurrentVideoPts(avPacket.getPts());
 			bitmap = Bitmap.createBitmap(videoWidth, videoHeight, Bitmap.Config.RGB_565);
 			ByteBuffer buffer = ByteBuffer.wrap(avPacket.getData());
 			bitmap.copyPixelsFromBuffer(buffer);
@@ -633,15 +633,16 @@ public class FFPlayerController implements FFPlayerListener {
 	
 	/**
 	 * Duration is divided by 1000000 to give whole seconds and the pts by 1000, so both are on a
-	 * seconds scale. For example, a duration of 125000000 gives a max of 125. Assumes ffPlayer is
-	 * non-null.
+	 * seconds scale. For example, a duration of 125000000 gives a max of 125. ffPlayer is null
+	 * before the first start and after a restart has cleared it.
 	 */
 	private void updatePlayControlTimeAndSeekBarReal() {
+		FFPlayer player = ffPlayer;
 		if (seekBar != null) {
-			if (duration > 0) {
+			if (duration > 0 && player != null) {
 				seekBar.setEnabled(true);
 				seekBar.setMax((int)(duration / 1000000L));
-				seekBar.setProgress((int)(ffPlayer.getCurrentVideoPts() / 1000L));
+				seekBar.setProgress((int)(player.getCurrentVideoPts() / 1000L));
 			} else {
 				seekBar.setEnabled(false);
 				seekBar.setMax(0);
@@ -649,17 +650,17 @@ public class FFPlayerController implements FFPlayerListener {
 			}
 		}
 		// update play time
-		if (ffPlayer.getCurrentVideoPts() > 0) {
-			currentTimeText = this.getCurrentAndDurationTimeString();
+		if (player != null && player.getCurrentVideoPts() > 0) {
+			currentTimeText = this.getCurrentAndDurationTimeString(player);
 		} else {
 			currentTimeText = null;
 		}
 		this.fireMessage(UPDATE_TIME);
 	}
 	
-	private String getCurrentAndDurationTimeString() {
+	private String getCurrentAndDurationTimeString(FFPlayer player) {
 		StringBuffer buf = new StringBuffer();
-		buf.append(this.getTimeString(ffPlayer.getCurrentVideoPts() / 1000L));
+		buf.append(this.getTimeString(player.getCurrentVideoPts() / 1000L));
 		if (duration > 0) {
 			buf.append("/").append(this.getTimeString(duration / 1000000L)); 
 		}		

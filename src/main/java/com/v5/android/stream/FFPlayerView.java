@@ -46,13 +46,13 @@ public class FFPlayerView extends SurfaceView implements
 	public FFPlayerView(Context context) {
 		super(context);
 		Log.i(TAG, "FFPlayerView c");
+		getHolder().addCallback(this);
+		this.setFocusable(true);
 	}
 
 	public FFPlayerView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		Log.i(TAG, "FFPlayerView c a");
-		// Only this constructor registers the surface callback; views built with the other two
-		// constructors never get surface events.
 		getHolder().addCallback(this);
 		this.setFocusable(true);
 	}
@@ -60,6 +60,8 @@ public class FFPlayerView extends SurfaceView implements
 	public FFPlayerView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		Log.i(TAG, "FFPlayerView c a d");
+		getHolder().addCallback(this);
+		this.setFocusable(true);
 	}
 	
 	public void setBitmap(Bitmap bm){

@@ -31,10 +31,11 @@ public class FFRecorder implements Camera.PreviewCallback,
 
 	private SurfaceHolder mSurfaceHolder = null;
 	private Camera mCamera = null;
-	private boolean isRecording = false;
+	private volatile boolean isRecording = false;
 	private int mVideoWidth = 352;
 	private int mVideoHeight = 288;
-	private long ffEncoder = 0;
+	private volatile long ffEncoder = 0;
+	private Thread audioThread = null;
 	private FFRecorderListener ffRecorderListener;
 	private boolean mPreviewRunning = false;
 
@@ -56,9 +57,9 @@ public class FFRecorder implements Camera.PreviewCallback,
 					audioSourceChannels == 2 ? AudioFormat.CHANNEL_IN_STEREO
 							: AudioFormat.CHANNEL_IN_MONO, audioEncoding,
 					bufferSize);
-			recordInstance.startRecording();
 			byte[] rawData = new byte[AUDIO_FRAME_BUFFER_SIZE];
 			try {
+				recordInstance.startRecording();
 				// Loops until stopRecord clears isRecording or the encoder handle is reset to 0;
 				// each read is passed to the encoder with its actual byte count.
 				while (isRecording && ffEncoder > 0) {
@@ -78,11 +79,12 @@ public class FFRecorder implements Camera.PreviewCallback,
 				}
 
 			} catch (Throwable t) {
-				Log.e(TAG, t.getMessage());
+				Log.e(TAG, String.valueOf(t.getMessage()));
 
 			} finally {
-				// Always stops and releases the microphone, even when encoding throws.
-				recordInstance.stop();
+				// Always stops and releases the microphone, even when starting or encoding throws.
+				if (recordInstance.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING)
+					recordInstance.stop();
 				recordInstance.release();
 			}
 		}
@@ -259,15 +261,16 @@ public class FFRecorder implements Camera.PreviewCallback,
 
 	private void startAudioRecord() {
 		Log.d(TAG, "start audio record thread");
-		Thread t = new Thread(new VideoRecorderRunable());
-		t.start();
+		audioThread = new Thread(new VideoRecorderRunable());
+		audioThread.start();
 	}
 
 	public synchronized boolean stopRecord() {
 		Log.i(TAG, "stop record");
+		// The camera may already be gone (surfaceDestroyed releases it); the encoder and the
+		// audio thread must still be stopped.
 		if (!noPreview && mCamera == null) {
-			Log.e(TAG, "mCamera is null");
-			return false;
+			Log.w(TAG, "mCamera is null");
 		}
 
 		if (!isRecording) {
@@ -275,14 +278,14 @@ public class FFRecorder implements Camera.PreviewCallback,
 			return false;
 		}
 
-		if (!noPreview) {
-			// Frames stop first, then the flag is cleared, then there is a one-second wait so the
-			// audio thread can leave its loop before the encoder is freed.
+		if (!noPreview && mCamera != null) {
+			// Frames stop first, then the flag is cleared, then the audio thread is waited for so
+			// it has left its loop before the encoder is freed.
 			mCamera.setPreviewCallback(null);
 		}
 		isRecording = false;
 		try {
-			Thread.sleep(1000);
+			audioThread.join();
 		} catch (InterruptedException e) {
 		}
 		ffFree(ffEncoder);

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -25,6 +26,12 @@ public class MediaStoreHost extends ContentProvider {
 		MatrixCursor cursor = new MatrixCursor(COLUMNS);
 		cursor.addRow(ROWS.get(uri));
 		return cursor;
+	}
+
+	/** The media scanner, which a camera intent for a file asks; it indexes nothing here. */
+	@Override
+	public Bundle call(String method, String arg, Bundle extras) {
+		return new Bundle();
 	}
 
 	@Override

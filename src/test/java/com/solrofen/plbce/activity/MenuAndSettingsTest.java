@@ -35,6 +35,7 @@ import com.solrofen.plbce.Backend;
 import com.solrofen.plbce.R;
 import com.solrofen.plbce.entity.PersonalInfo;
 import com.solrofen.plbce.utility.ConstString;
+import com.solrofen.plbce.utility.DatabaseHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,6 +85,7 @@ public class MenuAndSettingsTest {
 	static void touch(View v) {
 		long now = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 
 	@Test
@@ -124,6 +126,15 @@ public class MenuAndSettingsTest {
 		address.setSubLocality("浦东新区");
 		address.setThoroughfare("世纪大道");
 		address.setSubThoroughfare("1号");
+		// a host without a geocoding backend answers null: the place stays unknown
+		final List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		HostGeocoder.addresses = null;
+		Robolectric.buildActivity(MainItemActivity.class).setup().get().getPositionThread.join();
+		assertEquals(0, crashes.size());
+		assertEquals("位置未知", PersonalInfo.mLocation);
+
+		HostGeocoder.addresses = new ArrayList<Address>();
 		HostGeocoder.addresses.add(address);
 		Robolectric.buildActivity(MainItemActivity.class).setup();
 		waitFor(() -> PersonalInfo.mLocation.equals("中国上海市上海市浦东新区世纪大道1号 31.2 121.5"));
@@ -193,9 +204,31 @@ public class MenuAndSettingsTest {
 		ContentValues changed = new ContentValues();
 		changed.put("password", "secret2");
 		assertEquals(1, resolver.update(accounts, changed, "account_name=?", new String[] { "gina" }));
-		resolver.delete(Uri.withAppendedPath(accounts, String.valueOf(ContentUris.parseId(first))), null, null);
+		// a second account; a uri with an id reads, changes and deletes that row alone
+		values.put("account_name", "hans");
+		Uri second = Uri.withAppendedPath(accounts, String.valueOf(ContentUris.parseId(resolver.insert(accounts, values))));
+		c = resolver.query(second, ComposedStyleActivity.ACCOUNT_PROJECTION, null, null, null);
+		assertEquals(1, c.getCount());
+		c.moveToFirst();
+		assertEquals("hans", c.getString(1));
+		c.close();
+		changed.put("account_name", "hans2");
+		assertEquals(1, resolver.update(second, changed, null, null));
+		assertEquals(1, resolver.delete(Uri.withAppendedPath(accounts, String.valueOf(ContentUris.parseId(first))), null, null));
 		c = resolver.query(accounts, ComposedStyleActivity.ACCOUNT_PROJECTION, null, null, null);
-		assertEquals(0, c.getCount());
+		assertEquals(1, c.getCount());
+		c.moveToFirst();
+		assertEquals("hans2", c.getString(1));
+		c.close();
+		assertEquals(1, resolver.delete(accounts, null, null));
+
+		// the helper's own insert stores an account row
+		values.put("account_icon", "content://icons/1");
+		DatabaseHelper helper = DatabaseHelper.getInstance(app);
+		helper.insert(helper.getWritableDatabase(), values);
+		c = resolver.query(accounts, ComposedStyleActivity.ACCOUNT_PROJECTION, null, null, null);
+		c.moveToFirst();
+		assertEquals("hans", c.getString(1));
 		c.close();
 	}
 

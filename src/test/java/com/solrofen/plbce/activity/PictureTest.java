@@ -2,6 +2,7 @@ package com.solrofen.plbce.activity;
 
 import static com.solrofen.plbce.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,8 +25,11 @@ import com.solrofen.plbce.R;
 import com.solrofen.plbce.entity.PersonalInfo;
 import com.solrofen.plbce.entity.UploadVideoInfo;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -115,6 +119,21 @@ public class PictureTest {
 		Files.copy(stored.toPath(), new File(stored.getParentFile(), "stored_9.jpg").toPath());
 		final DisplayPicActivity again = display("http://127.0.0.1:9/files/stored_0.jpg");
 		waitFor(() -> again.findViewById(R.id.progressbar).getVisibility() == View.GONE);
+
+		// a little wider than the screen and much lower: fitted by its width
+		ImageIO.write(new BufferedImage(dm.widthPixels + 80, 100, BufferedImage.TYPE_INT_RGB), "png",
+				new File(stored.getParentFile(), "wide_9.jpg"));
+		final DisplayPicActivity wide = display("http://127.0.0.1:9/files/wide_0.jpg");
+		waitFor(() -> wide.findViewById(R.id.progressbar).getVisibility() == View.GONE);
+		shown = ((BitmapDrawable) ((ImageView) wide.findViewById(R.id.myImageView)).getDrawable()).getBitmap();
+		assertEquals(dm.widthPixels, shown.getWidth());
+		assertTrue(shown.getHeight() < 100);
+
+		// a failed download leaves nothing that would later count as the stored picture
+		ShadowToast.reset();
+		display(Backend.SERVER.address() + "/files/missing_0.jpg");
+		waitFor(() -> "未发现存储设备".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(new File(stored.getParentFile(), "missing_9.jpg").exists());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		display(url);

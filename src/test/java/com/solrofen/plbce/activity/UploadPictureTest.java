@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.widget.ImageView;
 
 import com.solrofen.plbce.Backend;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,11 +40,19 @@ public class UploadPictureTest {
 	@Test
 	public void galleryPictureIsScaledTitledUploadedAndListed() throws Exception {
 		PersonalInfo.mSid = Backend.signUpAndIn("up" + System.nanoTime(), "secret1");
+		Robolectric.setupContentProvider(MediaStoreHost.class, "media");
+		// the screen is recreated while the camera takes the picture: the photo's path is kept
+		ActivityController<UploadPicActivity> camera = Robolectric.buildActivity(UploadPicActivity.class).setup();
+		camera.get().findViewById(R.id.camerabutton).performClick();
+		File photo = new File(Environment.getExternalStorageDirectory(), camera.get().headiconname);
+		camera.recreate();
+		camera.get().onActivityResult(1, Activity.RESULT_OK, new Intent());
+		assertEquals(photo.getPath(), shadowOf(camera.get()).getNextStartedActivity().getStringExtra("headiconname"));
+
 		File picture = File.createTempFile("big", ".png");
 		ImageIO.write(new BufferedImage(2000, 4000, BufferedImage.TYPE_BYTE_GRAY), "png", picture);
 		Uri chosen = Uri.parse("content://media/external/images/media/7");
 		MediaStoreHost.ROWS.put(chosen, new Object[] { 7, picture.getPath(), "big", null, null, null, 0, 0, 0 });
-		Robolectric.setupContentProvider(MediaStoreHost.class, "media");
 
 		UploadPicActivity pick = Robolectric.buildActivity(UploadPicActivity.class).setup().get();
 		pick.findViewById(R.id.phonegallerybutton).performClick();

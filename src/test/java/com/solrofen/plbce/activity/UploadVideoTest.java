@@ -1,6 +1,7 @@
 package com.solrofen.plbce.activity;
 
 import static com.solrofen.plbce.Backend.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,11 +21,16 @@ import com.solrofen.plbce.R;
 import com.solrofen.plbce.entity.PersonalInfo;
 import com.solrofen.plbce.entity.VideoInfo;
 import com.solrofen.plbce.utility.DBUtilService;
+import com.solrofen.plbce.utility.SliceFile;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -90,6 +96,29 @@ public class UploadVideoTest {
 				.contains("\"name\":\"" + title + "\"");
 	}
 
+	/** The bytes of the uploaded video with this title, as the server stored them. */
+	byte[] stored(String title) throws Exception {
+		String list = Backend.call("GET", "/api/res?_ticket=" + PersonalInfo.mSid + "&num=50&type=VIDEO&cursor=", null);
+		Matcher m = Pattern.compile("\"name\":\"" + title + "\".*?\"playUrl\":\"([^\"]+)\"").matcher(list);
+		assertTrue(m.find());
+		InputStream in = new URL(m.group(1)).openStream();
+		byte[] data = in.readAllBytes();
+		in.close();
+		return data;
+	}
+
+	/** Whether an upload thread is still running. */
+	static boolean uploading() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().startsWith(SliceFile.class.getName())) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	void rename(String title) {
 		row(0).findViewById(R.id.rename_btn).performClick();
 		Backend.answerTitle(title);
@@ -97,13 +126,14 @@ public class UploadVideoTest {
 
 	@Test
 	public void videoIsQueuedUploadedInSlicesAndDeleted() throws Exception {
-		pick("海边视频");
+		File video = pick("海边视频");
 		assertEquals("海边视频", text(0, R.id.video_title));
 		assertEquals("128kb", text(0, R.id.upload_status));
 		row(0).findViewById(R.id.start_pause_btn).performClick();
 		waitFor(() -> text(0, R.id.upload_progress_tx).equals("100%") && uploaded("海边视频"));
 		MediaPlayer beep = ReflectionHelpers.getField(a, "tipsPlayer");
 		assertTrue(shadowOf(beep).isReallyPlaying());
+		assertArrayEquals(Files.readAllBytes(video.toPath()), stored("海边视频"));
 
 		row(0).findViewById(R.id.start_pause_btn).performClick();
 		assertEquals(0, list.getAdapter().getCount());
@@ -137,6 +167,19 @@ public class UploadVideoTest {
 		assertTrue(!uploaded("新名字"));
 		row(0).findViewById(R.id.start_pause_btn).performClick();
 		waitFor(() -> text(0, R.id.upload_progress_tx).equals("100%") && uploaded("新名字"));
+
+		// paused and started again while a slice is still on its way: one upload goes on
+		pick("续传的视频");
+		row(1).findViewById(R.id.start_pause_btn).performClick();
+		waitFor(() -> a.mHandler.hasMessages(5));
+		synchronized (SERVER) {
+			shadowOf(Looper.getMainLooper()).idle();
+			row(1).findViewById(R.id.start_pause_btn).performClick();
+			row(1).findViewById(R.id.start_pause_btn).performClick();
+		}
+		waitFor(() -> text(1, R.id.upload_progress_tx).equals("100%") && uploaded("续传的视频"));
+		waitFor(() -> !uploading());
+		row(1).findViewById(R.id.start_pause_btn).performClick();
 
 		File lost = pick("丢失的视频");
 		Files.delete(lost.toPath());

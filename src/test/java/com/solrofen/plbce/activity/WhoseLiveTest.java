@@ -22,10 +22,12 @@ import com.solrofen.plbce.Backend;
 import com.solrofen.plbce.R;
 import com.solrofen.plbce.entity.PersonalInfo;
 import com.solrofen.plbce.entity.UploadVideoInfo;
+import com.solrofen.plbce.entity.WhoseLiveInfo;
 import com.solrofen.plbce.utility.ConstString;
 
 import java.time.Duration;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,6 +107,14 @@ public class WhoseLiveTest {
 		touch(back, MotionEvent.ACTION_DOWN, 1);
 		touch(back, MotionEvent.ACTION_UP, 1);
 		assertTrue(player.isFinishing());
+
+		// an untitled resource listed after a titled one shows as untitled
+		JSONObject items = new JSONObject(Backend.call("GET", "/api/res?_ticket=" + PersonalInfo.mSid
+				+ "&num=2&type=VIDEO&cursor=", null));
+		items.getJSONArray("items").getJSONObject(1).put("name", JSONObject.NULL);
+		WhoseLiveInfo parsed = new WhoseLiveInfo();
+		parsed.fromJson(items);
+		assertEquals("无标题", parsed.listItem.get(1).get("video_title"));
 	}
 
 	@Test
