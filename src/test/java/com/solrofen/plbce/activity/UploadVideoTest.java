@@ -141,6 +141,32 @@ public class UploadVideoTest {
 	}
 
 	@Test
+	public void aRowReusedWhileScrollingShowsItsOwnVideo() throws Exception {
+		pick("甲");
+		pick("乙");
+		pick("丙");
+		pick("丁");
+		row(0).findViewById(R.id.start_pause_btn).performClick();
+		waitFor(() -> a.mHandler.hasMessages(5));
+		TextView progress;
+		String before;
+		synchronized (SERVER) {
+			// the first slice of 甲 waits on the server while the list scrolls to its end
+			shadowOf(Looper.getMainLooper()).idle();
+			for (int i = 0; i < 4; i++) {
+				list.scrollListBy(list.getChildAt(0).getHeight());
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			View last = list.getChildAt(list.getChildCount() - 1);
+			assertEquals("丁", ((TextView) last.findViewById(R.id.video_title)).getText().toString());
+			progress = (TextView) last.findViewById(R.id.upload_progress_tx);
+			before = progress.getText().toString();
+		}
+		waitFor(() -> uploaded("甲"));
+		assertEquals(before, progress.getText().toString());
+	}
+
+	@Test
 	public void renamePauseResumeLeaveAndFailedSlice() throws Exception {
 		pick("原名");
 		rename("");
