@@ -270,7 +270,7 @@ public class FFRecorder implements Camera.PreviewCallback,
 		// The camera may already be gone (surfaceDestroyed releases it); the encoder and the
 		// audio thread must still be stopped.
 		if (!noPreview && mCamera == null) {
-			Log.w(TAG, "mCamera is null");
+			Log.e(TAG, "mCamera is null");
 		}
 
 		if (!isRecording) {
