@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.solrofen.plbce.Backend;
 import com.v5.android.stream.FFRecorder;
 
 import java.util.Arrays;
@@ -69,7 +70,7 @@ public class EncodersTest {
 		slowMicrophone();
 		Thread.sleep(100);
 		recorder.stop(true);
-		assertFalse(running("com.rensalia.HDWAudioRecorder$RecordThread"));
+		assertFalse(Backend.running("com.rensalia.HDWAudioRecorder$RecordThread"));
 	}
 
 	/** A microphone that takes 1.5 s for each read. */
@@ -85,18 +86,6 @@ public class EncodersTest {
 		});
 	}
 
-	/** Whether a thread is running code of the named class. */
-	static boolean running(String className) {
-		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-			for (StackTraceElement frame : stack) {
-				if (frame.getClassName().equals(className)) {
-					return true;
-				}
-			}
-		}
-		return false;
-	}
-
 	@Test
 	public void recorderStopsAfterItsAudioThreadAndWithoutItsPreview() throws Exception {
 		slowMicrophone();
@@ -104,7 +93,7 @@ public class EncodersTest {
 		assertTrue(live.startRecord("rtmp://127.0.0.1/live/a"));
 		Thread.sleep(100);
 		assertTrue(live.stopRecord());
-		assertFalse(running("com.v5.android.stream.FFRecorder$VideoRecorderRunable"));
+		assertFalse(Backend.running("com.v5.android.stream.FFRecorder$VideoRecorderRunable"));
 
 		// the preview goes away while recording (the app is left): stopping still ends it
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {

@@ -53,15 +53,6 @@ public class GoingLiveTest {
 		}
 	}
 
-	/** Whether the screen still polls the server for news of a live. */
-	static boolean polling() {
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t instanceof MainActivity.GetMsgThread && t.isAlive()) {
-				return true;
-			}
-		}
-		return false;
-	}
 
 	/** The host's camera, offering torch mode when a test says so. */
 	@Implements(Camera.Parameters.class)
@@ -124,7 +115,7 @@ public class GoingLiveTest {
 		waitFor(() -> text(R.id.capture_time).equals("00:00"));
 		// the poll still waiting on the server comes back, and no further one follows
 		Backend.call("POST", "/viewer/join?id=" + live.id, "");
-		waitFor(() -> !polling());
+		waitFor(() -> !Backend.running(MainActivity.GetMsgThread.class.getName()));
 	}
 
 	@Test

@@ -109,10 +109,8 @@ public class OrderedLiveTest {
 		synchronized (SERVER) {
 			book(list, "新预约");
 		}
-		Handler handler = ReflectionHelpers.getField(list, "mHandler");
-		for (int i = 0; i < 1500 && !handler.hasMessages(2); i++) {
-			Thread.sleep(20);
-		}
+		final Handler handler = ReflectionHelpers.getField(list, "mHandler");
+		Backend.waitQueued(() -> handler.hasMessages(2));
 		synchronized (SERVER) {
 			shadowOf(Looper.getMainLooper()).idle();
 			layOut(listView);

@@ -61,14 +61,10 @@ public class ViewersTest {
 		// the audience news is still waiting for the screen when a comment comes in: both show
 		String viewer = Backend.signUpAndIn("viewer" + System.nanoTime(), "secret1");
 		Backend.call("POST", "/viewer/join?id=" + id, "");
-		for (int i = 0; i < 1500 && !a.nHandler.hasMessages(1); i++) {
-			Thread.sleep(20);
-		}
+		Backend.waitQueued(() -> a.nHandler.hasMessages(1));
 		Backend.call("POST", "/api/cmt?_ticket=" + viewer, "&resourceId=" + id + "&body=hi");
-		DetailedResMsgInfo news = ReflectionHelpers.getField(a, "mDetailedResMsgInfo");
-		for (int i = 0; i < 1500 && news.listItem.isEmpty(); i++) {
-			Thread.sleep(20);
-		}
+		final DetailedResMsgInfo news = ReflectionHelpers.getField(a, "mDetailedResMsgInfo");
+		Backend.waitQueued(() -> !news.listItem.isEmpty());
 		Thread.sleep(200);
 		waitFor(() -> a.findViewById(R.id.message_tips).getVisibility() == View.VISIBLE);
 		assertEquals("1人在看", screen.text(R.id.capture_viewnum));

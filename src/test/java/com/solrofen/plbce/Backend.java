@@ -73,6 +73,25 @@ public final class Backend {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Waits until the condition holds, for at most 30 seconds, without running the main looper. */
+	public static void waitQueued(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 1500 && !condition.call(); i++) {
+			Thread.sleep(20);
+		}
+	}
+
+	/** Whether a thread is running code of the class with this name (or of its inner classes). */
+	public static boolean running(String className) {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().startsWith(className)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	/** Runs the main looper until the condition holds, for at most 30 seconds. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 30000;

@@ -425,7 +425,7 @@ public class UploadVideoActivity extends ComposedStyleActivity{
 									SliceFile sliceFile = threadMap.get(mVideoinfo.get_id());
 									if (sliceFile !=null) {
 										// 暂停前的上传线程不再继续，由下面新建的上传接着传
-										sliceFile.stop = true;
+										sliceFile.sotpUpload();
 									}
 									Log.i(TAG, "=================Uploaded Start=================");
 									dataList.set(index, mVideoinfo);

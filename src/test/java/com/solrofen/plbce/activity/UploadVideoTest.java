@@ -107,18 +107,6 @@ public class UploadVideoTest {
 		return data;
 	}
 
-	/** Whether an upload thread is still running. */
-	static boolean uploading() {
-		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-			for (StackTraceElement frame : stack) {
-				if (frame.getClassName().startsWith(SliceFile.class.getName())) {
-					return true;
-				}
-			}
-		}
-		return false;
-	}
-
 	void rename(String title) {
 		row(0).findViewById(R.id.rename_btn).performClick();
 		Backend.answerTitle(title);
@@ -204,7 +192,7 @@ public class UploadVideoTest {
 			row(1).findViewById(R.id.start_pause_btn).performClick();
 		}
 		waitFor(() -> text(1, R.id.upload_progress_tx).equals("100%") && uploaded("续传的视频"));
-		waitFor(() -> !uploading());
+		waitFor(() -> !Backend.running(SliceFile.class.getName()));
 		row(1).findViewById(R.id.start_pause_btn).performClick();
 
 		File lost = pick("丢失的视频");
