@@ -53,8 +53,8 @@ public class CameraService extends Service implements Camera.PreviewCallback, FF
 		List<Camera.Size> supportedPreviewSizes = mCameraParameters.getSupportedPreviewSizes();
 		int cameraPreviewSize[]=new int[supportedPreviewSizes.size()];
 		for(int i=0;i<supportedPreviewSizes.size();i++){
-			Camera.Size mSize=(Camera.Size) supportedPreviewSizes.get(i);
-			Log.i("cameraPreviewSize", "supportedPreviewSizes height:"+((Camera.Size)mCameraParameters.getSupportedPreviewSizes().get(i)).height +"  width:"+((Camera.Size)mCameraParameters.getSupportedPreviewSizes().get(i)).width);
+			Camera.Size mSize=supportedPreviewSizes.get(i);
+			Log.i("cameraPreviewSize", "supportedPreviewSizes height:"+mCameraParameters.getSupportedPreviewSizes().get(i).height +"  width:"+mCameraParameters.getSupportedPreviewSizes().get(i).width);
 			// Stores the pixel count of each size, e.g. 352x288 gives 101376, to compare against
 			// the target areas.
 			cameraPreviewSize[i]=mSize.height*mSize.width;
@@ -67,7 +67,7 @@ public class CameraService extends Service implements Camera.PreviewCallback, FF
 		// Maps the chosen areas back to sizes; when two sizes share an area, the later one in the
 		// list wins. If no match is found the dimensions stay 0.
 		for(int i=0;i<supportedPreviewSizes.size();i++){
-			Camera.Size mSize=(Camera.Size) supportedPreviewSizes.get(i);
+			Camera.Size mSize=supportedPreviewSizes.get(i);
 			if(approximateCommonValue==(mSize.height*mSize.width)){
 				commonVideoWidth=mSize.width;
 				commonVideoHeight=mSize.height;

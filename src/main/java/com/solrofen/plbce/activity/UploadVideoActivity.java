@@ -396,7 +396,7 @@ public class UploadVideoActivity extends ComposedStyleActivity{
 					holder.mUpload_progress.setMax(max);
 					holder.mUpload_progress.setProgress(status);
 
-					float progress = (float) ((float)status/max) * 100;
+					float progress = ((float)status/max) * 100;
 					Log.i(TAG, "progress =====" + progress);
 					DecimalFormat format = new DecimalFormat("###,###,###");
 					String percent = format.format(progress);
@@ -551,7 +551,7 @@ public class UploadVideoActivity extends ComposedStyleActivity{
 				// 该视频的行不在屏幕上时只记录结果，不更新界面
 				if (mholder != null) {
 					mholder.mUpload_progress.setProgress(msg.arg1);
-					float progress = (float) ((float)msg.arg1/info.getIndexSize()) * 100;
+					float progress = ((float)msg.arg1/info.getIndexSize()) * 100;
 					DecimalFormat format = new DecimalFormat("###,###,###");
 					String percent = format.format(progress);
 					String text = percent + "%";
@@ -559,7 +559,7 @@ public class UploadVideoActivity extends ComposedStyleActivity{
 					 //计算剩余时间
 					float uploadedSize =  (msg.arg1*VideoInfo.slice_filesize)/1024;//转化周kb
 					float fileSize = info.getSize()/1024;
-					float remain = (float) ((fileSize -uploadedSize) /msg.arg2);
+					float remain = (fileSize -uploadedSize) /msg.arg2;
 					String  formartRemain = new DecimalFormat("###,###,###").format(remain);
 					mholder.mSpeed.setVisibility(View.VISIBLE);
 					if (sliceFile.stop) {
