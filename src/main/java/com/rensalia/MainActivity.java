@@ -701,7 +701,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 		mBtnAudio.setOnClickListener(new ClickEvents());
 
 
-		if (SKIN_STYLE == 1) {
+		if (SKIN_STYLE == SKIN_BLUE) {
 			mBtnSetting.setBackgroundResource(R.drawable.setting_blue_selector);
 		} else {
 			mBtnSetting.setBackgroundResource(R.drawable.setting_ye_selector);
@@ -730,7 +730,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 				mBtnReverse.setClickable(false);
 				mBtnReverse.setBackgroundResource(R.drawable.reverse_no);
 			}
-		}else if(MyPhoneInfo.phoneModel.equals("GT-I9000") || MyPhoneInfo.phoneModel.contains("HTC")){
+		}else if(MyPhoneInfo.phoneModel.equals(MyPhoneInfo.SUMSUNGI900) || MyPhoneInfo.phoneModel.contains("HTC")){
 			
 		}else{
 			mBtnReverse.setClickable(false);
@@ -778,7 +778,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 				findView();
 				setViewContentOnBack();
 				if(statusLed){
-					if (SKIN_STYLE == 1) {
+					if (SKIN_STYLE == SKIN_BLUE) {
 						mBtnLed.setBackgroundResource(R.drawable.led_open_blue);
 					} else {
 						mBtnLed.setBackgroundResource(R.drawable.led_open_ye);
@@ -829,7 +829,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 				titleFinishBtn = (Button) popupView.findViewById(R.id.titleinputfinish);
 				V5Log.i(TAG, "titleFinishBtn==null:" + (titleFinishBtn == null));
 				titleFinishBtn.setOnClickListener(new ClickEvents());
-				if (SKIN_STYLE == 1) {
+				if (SKIN_STYLE == SKIN_BLUE) {
 					mBtnTitle.setBackgroundResource(R.drawable.title_blue);
 					titleFinishBtn.setBackgroundResource(R.drawable.finish_blue);
 				} else {
@@ -858,7 +858,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 						return false;
 					}
 				});
-				if (SKIN_STYLE == 1) {
+				if (SKIN_STYLE == SKIN_BLUE) {
 					mBtnMsg.setBackgroundResource(R.drawable.msg_click_blue);
 					msgSendBtn.setBackgroundResource(R.drawable.send_blue_selector);
 				} else {
@@ -870,7 +870,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 				sinaBtn = (Button) popupView.findViewById(R.id.sina_btn);
 				sinaBtn.setOnClickListener(new ClickEvents());
 				smsBtn.setOnClickListener(new ClickEvents());
-				if (SKIN_STYLE == 1) {
+				if (SKIN_STYLE == SKIN_BLUE) {
 					smsBtn.setBackgroundResource(R.drawable.sms_blue_selector);
 					sinaBtn.setBackgroundResource(R.drawable.sina_blue_selector);
 					mBtnShare.setBackgroundResource(R.drawable.share_click_blue);
@@ -1111,7 +1111,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 			setContentView(R.layout.video_camera); // 定义界面的内容
 			findView();
 			if(statusLed){
-				if (SKIN_STYLE == 1) {
+				if (SKIN_STYLE == SKIN_BLUE) {
 					mBtnLed.setBackgroundResource(R.drawable.led_open_blue);
 				} else {
 					mBtnLed.setBackgroundResource(R.drawable.led_open_ye);
@@ -1514,7 +1514,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 					V5Log.i(TAG,"led111=========");
 					mBtnLed.setTag("led_opened");
 					statusLed = true;
-					if (SKIN_STYLE == 1) {
+					if (SKIN_STYLE == SKIN_BLUE) {
 						mBtnLed.setBackgroundResource(R.drawable.led_open_blue);
 					} else {
 						mBtnLed.setBackgroundResource(R.drawable.led_open_ye);
@@ -1543,7 +1543,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 			// Same shutdown as the back key: close popups, stop recording, unbind, finish, then
 			// kill the process.
 			case R.id.back_btn:// 返回
-				if (SKIN_STYLE == 1) {
+				if (SKIN_STYLE == SKIN_BLUE) {
 					mBtnBack.setBackgroundResource(R.drawable.back_blue_selector);
 				}
 				closeAllPopupWindow();
@@ -1566,7 +1566,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 				V5Log.i(TAG, "*******************************reverse camera****************************");
 				if(MyPhoneInfo.sdkVersion>=9){
 					reverseCamera();
-				}else if(MyPhoneInfo.phoneModel.equals("GT-I9000")){//I9000
+				}else if(MyPhoneInfo.phoneModel.equals(MyPhoneInfo.SUMSUNGI900)){//I9000
 					reverseCameraI900();
 				}else if(MyPhoneInfo.phoneModel.contains("HTC")){
 					reverseCameraHtcWF();
@@ -1702,14 +1702,14 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 	protected void setSkinStyle(int skin_style) {
 		V5Log.i(TAG, "======>setSkin:" + skin_style);
 		switch (skin_style) {
-		case 1: // 蓝色
+		case SKIN_BLUE: // 蓝色
 			V5Log.i(TAG, "======>setSkin箭头:blue");
 			setQuality_btn.setBackgroundResource(R.drawable.quality_selector);
 			setSave_btn.setBackgroundResource(R.drawable.quality_selector);
 			setLocation_btn.setBackgroundResource(R.drawable.quality_selector);
 			setAlertMsg_btn.setBackgroundResource(R.drawable.quality_selector);
 			break;
-		case 2: // 黄色
+		case SKIN_YELLOW: // 黄色
 			V5Log.i(TAG, "======>setSkin箭头:yellow");
 			
 			break;
@@ -1728,7 +1728,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 			setQuality_btn.setChecked(true);
 		}
 		
-		if (SKIN_STYLE == 1) {
+		if (SKIN_STYLE == SKIN_BLUE) {
 			setSkin_btn.setChecked(false);
 		} else {
 			setSkin_btn.setChecked(true);
@@ -1887,7 +1887,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 		serviceBinder.mCamera = null;// 取消原来摄像头
 		
 		if (!isFront) { // 如果为后
-			if (SKIN_STYLE == 1) {
+			if (SKIN_STYLE == SKIN_BLUE) {
 				mBtnReverse.setBackgroundResource(R.drawable.reverse_click_blue);
 			} else {
 				mBtnReverse.setBackgroundResource(R.drawable.reverse_click_ye);
@@ -1934,7 +1934,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 		serviceBinder.mCamera = null;// 取消原来摄像头
 		
 		if (!isFront) { // 如果为后
-			if (SKIN_STYLE == 1) {
+			if (SKIN_STYLE == SKIN_BLUE) {
 				mBtnReverse.setBackgroundResource(R.drawable.reverse_click_blue);
 			} else {
 				mBtnReverse.setBackgroundResource(R.drawable.reverse_click_ye);
@@ -1987,7 +1987,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 				for (int camIdx = 0; camIdx < cameraCount; camIdx++) {
 					Camera.getCameraInfo(camIdx, info);
 					if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-						if (SKIN_STYLE == 1) {
+						if (SKIN_STYLE == SKIN_BLUE) {
 							mBtnReverse.setBackgroundResource(R.drawable.reverse_click_blue);
 						} else {
 							mBtnReverse.setBackgroundResource(R.drawable.reverse_click_ye);
@@ -2130,11 +2130,11 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 	@Override
 	public void onPlayError(int error) {
 		Log.d(TAG, "play error code = " + error);
-		if (-100 == error) {
+		if (FFPlayer.ERR_CONNECT_FAIL == error) {
 			Log.d(TAG, "connect to server fail.");
-		} else if (-2 == error) {
+		} else if (FFPlayer.ERR_FILE_NOT_FOUND == error) {
 			Log.d(TAG, "file not found.");
-		} else if (-5 == error) {
+		} else if (FFPlayer.ERR_READ_DATA_ERROR == error) {
 			Log.d(TAG, "read data error.");
 		}
 	}
@@ -2207,35 +2207,35 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 		}else{
 			switch (intercomIconIndex) {
 			case 0:
-				if (SKIN_STYLE == 1) {
+				if (SKIN_STYLE == SKIN_BLUE) {
 					mBtnIntercom.setBackgroundResource(R.drawable.intercom_click0_blue);
 				} else {
 					mBtnIntercom.setBackgroundResource(R.drawable.intercom_click0_ye);
 				}
 				break;
 			case 1:
-				if (SKIN_STYLE == 1) {
+				if (SKIN_STYLE == SKIN_BLUE) {
 					mBtnIntercom.setBackgroundResource(R.drawable.intercom_click1_blue);
 				} else {
 					mBtnIntercom.setBackgroundResource(R.drawable.intercom_click1_ye);
 				}
 				break;
 			case 2:
-				if (SKIN_STYLE == 1) {
+				if (SKIN_STYLE == SKIN_BLUE) {
 					mBtnIntercom.setBackgroundResource(R.drawable.intercom_click2_blue);
 				} else {
 					mBtnIntercom.setBackgroundResource(R.drawable.intercom_click2_ye);
 				}
 				break;
 			case 3:
-				if (SKIN_STYLE == 1) {
+				if (SKIN_STYLE == SKIN_BLUE) {
 					mBtnIntercom.setBackgroundResource(R.drawable.intercom_click3_blue);
 				} else {
 					mBtnIntercom.setBackgroundResource(R.drawable.intercom_click3_ye);
 				}
 				break;
 			case 4:
-				if (SKIN_STYLE == 1) {
+				if (SKIN_STYLE == SKIN_BLUE) {
 					mBtnIntercom.setBackgroundResource(R.drawable.intercom_click4_blue);
 				} else {
 					mBtnIntercom.setBackgroundResource(R.drawable.intercom_click4_ye);

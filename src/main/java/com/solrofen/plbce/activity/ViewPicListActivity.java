@@ -150,7 +150,7 @@ public class ViewPicListActivity extends ComposedStyleActivity {
 				mProgressBar.setVisibility(View.GONE);
 				mBtFresh.setVisibility(View.VISIBLE);
 				switch (getSkinStyle()) {
-	            case 1:
+	            case SKIN_BLUE:
 	            	mBtFresh.setBackgroundResource(R.drawable.fresh);
 	                break;
 		        }
@@ -203,7 +203,7 @@ public class ViewPicListActivity extends ComposedStyleActivity {
 				stopAnimation(mBtFresh);
 				mProgressBar.setVisibility(View.GONE);
 				switch (getSkinStyle()) {
-	            case 1:
+	            case SKIN_BLUE:
 	            	mBtFresh.setBackgroundResource(R.drawable.fresh);
 	                break;
 		        }

@@ -199,7 +199,7 @@ public class WhosePlayActivity extends ComposedStyleActivity {
 				mProgressBar.setVisibility(View.GONE);
 				mBtFresh.setVisibility(View.VISIBLE);
 				switch (getSkinStyle()) {
-				case 1:
+				case SKIN_BLUE:
 					mBtFresh.setBackgroundResource(R.drawable.fresh);
 					break;
 				default:
@@ -270,7 +270,7 @@ public class WhosePlayActivity extends ComposedStyleActivity {
 				stopAnimation(mBtFresh);
 				mProgressBar.setVisibility(View.GONE);
 				switch (getSkinStyle()) {
-				case 1:
+				case SKIN_BLUE:
 					mBtFresh.setBackgroundResource(R.drawable.fresh);
 					break;
 				default:

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.solrofen.plbce.activity.UploadVideoActivity;
 import com.solrofen.plbce.entity.PersonalInfo;
 import com.solrofen.plbce.entity.VideoInfo;
 
@@ -113,7 +114,7 @@ public class SliceFile {
 	                        	file_psize[i] = 1;
 	                        	i++;
 	                        	Message msg = new Message();
-	                        	msg.what = 3;
+	                        	msg.what = UploadVideoActivity.SLICE_UPLOAD_OK;
 	                        	msg.arg1 = i;
 	                        	msg.arg2 = s;
 	                        	Bundle b = new Bundle();
@@ -135,7 +136,7 @@ public class SliceFile {
 				} catch (Exception e) {
 					Log.i("File", "store index =========== " + index);
 					Message msg = new Message();
-					msg.what = 6;
+					msg.what = UploadVideoActivity.EXCEPTION_INTERRUPT;
 					msg.arg1 = index;
 					msg.arg2 = mVideoinfo.get_id();
 					mHandler.sendMessage(msg);

@@ -337,7 +337,7 @@ public class FFPlayer {
 			synchronized (nativeLock) {
 				errCode = ffPlayerSeek(ffPlayer, time, ffPlayerListener);
 			}
-			if (errCode == 0) {
+			if (errCode == ERR_NO_ERR) {
 				Log.d(TAG, "seek succeed");
 				// 跳转前缓冲的包不再播放
 				packetQueue.clear();
@@ -345,7 +345,7 @@ public class FFPlayer {
 				Log.d(TAG, "seek failed");
 			}
 			seeking = false;
-			bRet = errCode == 0;
+			bRet = errCode == ERR_NO_ERR;
 		}
 		return bRet;
 	}

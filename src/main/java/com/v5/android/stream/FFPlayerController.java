@@ -60,7 +60,7 @@ public class FFPlayerController implements FFPlayerListener {
 	
 	private long duration = 0;
 	
-	private int playErrorCode = 0;
+	private int playErrorCode = FFPlayer.ERR_NO_ERR;
 	
 	private int progressValue = 0;
 	
@@ -202,12 +202,12 @@ public class FFPlayerController implements FFPlayerListener {
 				Thread thread = new Thread(new Runnable() {
 					@Override
 					public void run() {
-						// -9999 is reported only when startPlay fails without an earlier
-						// onPlayError having set a nonzero code, so the specific error is not
+						// ERR_INIT_FAIL is reported only when startPlay fails without an earlier
+						// onPlayError having set an error code, so the specific error is not
 						// overwritten.
 						if (!ffPlayer.startPlay(url, onlyAudio)) {
-							if (playErrorCode == 0) {
-								onPlayError(-9999);
+							if (playErrorCode == FFPlayer.ERR_NO_ERR) {
+								onPlayError(FFPlayer.ERR_INIT_FAIL);
 							}
 							closeProgressMessage();
 						}
@@ -272,26 +272,27 @@ public class FFPlayerController implements FFPlayerListener {
 	}
 
 	/**
-	 * Only -100, -2, -5 and -9999 change the status; other codes keep the current status, and the
-	 * listener is still told. Nothing is shown for -5.
+	 * Only ERR_CONNECT_FAIL, ERR_FILE_NOT_FOUND, ERR_READ_DATA_ERROR and ERR_INIT_FAIL change the
+	 * status; other codes keep the current status, and the listener is still told. Nothing is
+	 * shown for ERR_READ_DATA_ERROR.
 	 */
 	@Override
 	public void onPlayError(int errorCode) {
 		closeProgressMessage();
 		Log.d(TAG, "play error code = " + errorCode);
 		playErrorCode = errorCode;
-		if (-100 == errorCode) {
+		if (FFPlayer.ERR_CONNECT_FAIL == errorCode) {
 			setStatus(FFPlayerStatus.ENDING);
 			showMessage("不能连接服务器，请确认网络是否正常");
 			Log.d(TAG, "connect to server fail.");
-		} else if (-2 == errorCode) {
+		} else if (FFPlayer.ERR_FILE_NOT_FOUND == errorCode) {
 			setStatus(FFPlayerStatus.ENDING);
 			showMessage("网络视频文件不存在");
 			Log.d(TAG, "file not found.");
-		} else if (-5 == errorCode) {
+		} else if (FFPlayer.ERR_READ_DATA_ERROR == errorCode) {
 			setStatus(FFPlayerStatus.ENDING);
 			Log.d(TAG, "read data error.");
-		} else if (-9999 == errorCode) {
+		} else if (FFPlayer.ERR_INIT_FAIL == errorCode) {
 			showMessage("初始化错误");
 			setStatus(FFPlayerStatus.ENDED);
 			Log.d(TAG, "init error");
@@ -307,7 +308,7 @@ public class FFPlayerController implements FFPlayerListener {
 		setStatus(FFPlayerStatus.ENDED);
 		currentTimeText = null;
 		duration = 0L;
-		playErrorCode = 0;
+		playErrorCode = FFPlayer.ERR_NO_ERR;
 		progressValue = 0;
 		closeProgressMessage();
 		changePlayControlButton();
