@@ -214,22 +214,16 @@ public class CameraService extends Service implements Camera.PreviewCallback, FF
 	
 	public void showNotification(int icon_id, String tickertext, String title,
 			String content) {
-		int icon = icon_id;
-		CharSequence tickerText = tickertext;
-
-		Notification notification = new Notification(icon, tickerText, System.currentTimeMillis());
+		Notification notification = new Notification(icon_id, tickertext, System.currentTimeMillis());
         
         notification.defaults = Notification.DEFAULT_VIBRATE;	//震动
 		
-		CharSequence contentTitle = title;
-		CharSequence contentText = content;
-
 		Intent notificationIntent = new Intent(this, MainActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 				notificationIntent, 0);   
 
 
-		notification.setLatestEventInfo(this, contentTitle, contentText,
+		notification.setLatestEventInfo(this, title, content,
 				contentIntent);
 		
 		nm.notify(0, notification);

@@ -244,7 +244,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 			if (startTimeMillis > 0) {
 				currentTimeMillis = System.currentTimeMillis();
 				long time = currentTimeMillis - startTimeMillis;
-				Log.d("time", new StringBuilder().append(time).toString());
+				Log.d("time", String.valueOf(time));
 				String timeText = getTimeString(time / 1000); // 把毫秒转换为秒
 				mTextTimer.setText(timeText);
 			} else {
@@ -932,9 +932,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 	        Iterator<Map.Entry<Integer, SliceFile>> iter = map.entrySet().iterator(); 
 	        while (iter.hasNext()) { 
 	            Map.Entry<Integer, SliceFile> entry = iter.next(); 
-	            Integer key = entry.getKey(); 
-	            SliceFile val = entry.getValue(); 
-	            val.stop = true;
+	            entry.getValue().stop = true;
 	        } 
 			
 			
@@ -1004,9 +1002,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 			
 				startTimeMillis = 0;
 				if (serviceBinder != null) {
-					if (serviceBinder != null) {
-						serviceBinder.stopRecord();
-					}
+					serviceBinder.stopRecord();
 				}
 				if(alertDialog != null){
 					alertDialog.dismiss();
@@ -2052,7 +2048,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 		// The request URL comes from mDetailedResMsgInfo.toJson(), and the parsed reply is written
 		// back into that same object. Callers read getDataType() and listItem from it right after
 		// this returns.
-		url = new java.net.URL(mDetailedResMsgInfo.toJson());
+		url = new URL(mDetailedResMsgInfo.toJson());
 		Log.i("Json", "url:" + url.toString());
 		Log.i("Json", "myInfo.getMethod():" + mDetailedResMsgInfo.getMethod());
 		conn = (HttpURLConnection) url.openConnection();

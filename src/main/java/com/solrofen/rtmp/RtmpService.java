@@ -139,8 +139,7 @@ public class RtmpService  implements INetStreamEventHandler, IPendingServiceCall
 	{
 		if (state >= PUBLISHED && msg instanceof RTMPMessage)
 		{
-			RTMPMessage rtmpMsg = (RTMPMessage)msg;
-			rtmpClient.publishStreamData(streamId, rtmpMsg);
+			rtmpClient.publishStreamData(streamId, msg);
 		}
 		else if (bReserver)
 		{
@@ -207,8 +206,7 @@ public class RtmpService  implements INetStreamEventHandler, IPendingServiceCall
     	}
 		
 		msg.setTimestamp(tag.getTimestamp());
-		RTMPMessage rtmpMessage = RTMPMessage.build(msg);
-		return rtmpMessage;
+		return RTMPMessage.build(msg);
 	}
 	
 	
@@ -308,9 +306,8 @@ public class RtmpService  implements INetStreamEventHandler, IPendingServiceCall
 		body.flip();
 		body.limit(flvTag.getBodySize());
 		flvTag.setBody(body);
-		IMessage rtmpMessage = makeMessageFromTag(flvTag);
 		try {
-			pushMessage(rtmpMessage, false);
+			pushMessage(makeMessageFromTag(flvTag), false);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

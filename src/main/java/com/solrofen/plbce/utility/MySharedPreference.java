@@ -18,7 +18,6 @@ public class MySharedPreference {
 	}
 
 	public String getValueByKey(String key) {
-		String value = pref.getString(key, "default");
-		return value;
+		return pref.getString(key, "default");
 	}
 }

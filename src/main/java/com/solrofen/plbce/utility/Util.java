@@ -57,8 +57,7 @@ public class Util {
 			}
 			else if(temp >= (30 * 24 * 12))
 			{
-				String tt = "yyyy-MM-dd HH:mm";
-				SimpleDateFormat formatter = new SimpleDateFormat(tt);
+				SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 				time = formatter.format(new Date(gettime));
 			}
 		}

@@ -481,8 +481,7 @@ public class FFPlayer {
 
 	private AVPacket readAVPacket() {
 		synchronized (nativeLock) {
-			AVPacket pkt = ffPlayerReadAVPacket(this.ffPlayer, this.ffPlayerListener);
-			return pkt;
+			return ffPlayerReadAVPacket(this.ffPlayer, this.ffPlayerListener);
 		}
 	}
 
