@@ -257,20 +257,20 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 	 * Formats whole seconds as mm:ss, with an hh: prefix only from one hour on. 59 -> "00:59",
 	 * 3725 -> "01:02:05". Values below 1 give "00:00".
 	 */
-	private String getTimeString(long mis) {
+	private String getTimeString(long seconds) {
 		String time = "00:00";
-		if (mis < 1) {
+		if (seconds < 1) {
 			return time;
 		}
-		long second = mis % 60;
+		long second = seconds % 60;
 		long minute = 0;
 		long hour = 0;
 		
-		if (mis >= 3600) {
-			hour = mis / 3600;
+		if (seconds >= 3600) {
+			hour = seconds / 3600;
 		}
-		if (mis >= 60) {
-			minute = (mis % 3600) / 60;
+		if (seconds >= 60) {
+			minute = (seconds % 3600) / 60;
 		}
 
 		StringBuffer sb = new StringBuffer();

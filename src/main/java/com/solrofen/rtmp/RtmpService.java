@@ -210,9 +210,9 @@ public class RtmpService  implements INetStreamEventHandler, IPendingServiceCall
 	}
 	
 	
-	public void setSampleRate(int paramInt)
+	public void setSampleRate(int sampleRate)
 	{
-		this.sampleRate = paramInt;
+		this.sampleRate = sampleRate;
 	}
 	
 	public void connect()

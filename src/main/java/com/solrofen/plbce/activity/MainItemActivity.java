@@ -85,36 +85,36 @@ public class MainItemActivity extends BaseActivity implements View.OnClickListen
 
     public void onClick(View v) {
         
-        Intent tent;
+        Intent intent;
         switch (v.getId()) {
             case R.id.play_btn: {
-                tent = new Intent(this, WhosePlayActivity.class);
-                startActivity(tent);
+                intent = new Intent(this, WhosePlayActivity.class);
+                startActivity(intent);
                 break;
             }
             case R.id.live_btn: {
-                tent = new Intent(this, LiveTabActivity.class);
-                startActivity(tent);
+                intent = new Intent(this, LiveTabActivity.class);
+                startActivity(intent);
                 break;
             } 
             case R.id.settings_btn: {
-            	tent = new Intent(this, SettingsActivity.class);
-            	startActivity(tent);
+            	intent = new Intent(this, SettingsActivity.class);
+            	startActivity(intent);
             	break;
             }
             case R.id.view_pic_btn: {
-            	tent = new Intent(this, ViewPicListActivity.class);
-            	startActivity(tent);
+            	intent = new Intent(this, ViewPicListActivity.class);
+            	startActivity(intent);
             	break;
             }
             case R.id.video_upload_btn: {
-            	tent = new Intent(this, UploadVideoActivity.class);
-            	startActivity(tent);
+            	intent = new Intent(this, UploadVideoActivity.class);
+            	startActivity(intent);
             	break;
             }
             case R.id.pic_upload_btn: {
-            	tent = new Intent(this, UploadPicActivity.class);
-            	startActivity(tent);
+            	intent = new Intent(this, UploadPicActivity.class);
+            	startActivity(intent);
             	break;
             }
         }

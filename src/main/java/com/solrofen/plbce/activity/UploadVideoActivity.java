@@ -415,7 +415,7 @@ public class UploadVideoActivity extends ComposedStyleActivity{
 				}
 				
 				final Button mBtnStartOrPause = holder.mStart_pause;
-				final TextView mStatuse = holder.mSpeed ;
+				final TextView mSpeed = holder.mSpeed ;
 				holder.mStart_pause
 						.setOnClickListener(new OnClickListener() {
 
@@ -434,11 +434,11 @@ public class UploadVideoActivity extends ComposedStyleActivity{
 									mBtnStartOrPause.setClickable(false);
 									new Thread(new Runnable() {
 										public void run() {
-											int ststus = applyToUpload(index);
+											int uploadStatus = applyToUpload(index);
 											Message msg = new Message();
 											msg.what = REDY_TO_UPLOAD;
 											Bundle mBundle = new Bundle();
-											mBundle.putInt("status", ststus);
+											mBundle.putInt("status", uploadStatus);
 											mBundle.putInt("position", index);
 											msg.setData(mBundle);
 											mHandler.sendMessage(msg);
@@ -456,7 +456,7 @@ public class UploadVideoActivity extends ComposedStyleActivity{
 										VideoInfo mVideoinfo = dataList.get(index);
 										mVideoinfo.setStatus(stopindex);
 										dataList.set(index, mVideoinfo);
-										mStatuse.setText("0kb/s");
+										mSpeed.setText("0kb/s");
 										Log.i(TAG, "pause index === " + stopindex);
 										mDBUtilService.updateVideoInfoById(new String[]{"status"},new String[]{String.valueOf(mVideoinfo.getStatus())},mVideoinfo.get_id());
 									}
@@ -614,9 +614,9 @@ public class UploadVideoActivity extends ComposedStyleActivity{
 				if (position < dataList.size()) {
 					VideoInfo mVideoinfo = dataList.get(position);
 					ViewHolder mHolder = holderMap.get(mVideoinfo.get_id());
-					int status_ = bundle.getInt("status");
+					int uploadStatus = bundle.getInt("status");
 					//0成功，-1错
-					if (status_ ==0) {
+					if (uploadStatus ==0) {
 						if (mHolder != null) {
 							mHolder.mUpload_progress.setMax(mVideoinfo.getIndexSize());
 							mHolder.mStart_pause.setClickable(true);

@@ -45,12 +45,12 @@ public class BaseLocationPosition {
     private void initLocation(Context context) {  
         //获取系统定位的LocationManager对象  
         lm = (LocationManager) context.getSystemService(context.LOCATION_SERVICE);  
-        boolean gpsstatus = startLocation(networkProvider,context); //根据系统定位提供者获取定位信息  
-        if(gpsstatus) {  
+        boolean netstatus = startLocation(networkProvider,context); //根据系统定位提供者获取定位信息  
+        if(netstatus) {  
             updateLocation(location,context);  
         }else{ //否则  
-            boolean netstatus =  startLocation(GpsProvider,context);  
-            if(netstatus) {  
+            boolean gpsstatus =  startLocation(GpsProvider,context);  
+            if(gpsstatus) {  
                 updateLocation(location,context);  
             }else{  
                 Toast.makeText(context, "没有打开GPS设备", 5000).show();  
