@@ -11,7 +11,6 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.solrofen.plbce.R;
 import com.solrofen.plbce.utility.MySharedPreference;
 import com.solrofen.plbce.utility.Util;
 import com.v5.android.stream.FFRecorder;
